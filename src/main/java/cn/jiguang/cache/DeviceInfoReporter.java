@@ -6,7 +6,7 @@ import android.os.Build;
 
 import cn.jiguang.action.ReportCache;
 import cn.jiguang.config.CoreConfig;
-import cn.jiguang.logging.Logger;
+import cn.jiguang.log.Logger;
 import cn.jiguang.device.ActionUtil;
 import cn.jiguang.device.StringUtils;
 
@@ -38,7 +38,7 @@ public class DeviceInfoReporter {
             int k = 0;
             boolean flag;
             int l;
-            if (len <= 1)
+            if (len == 1)
                 flag = true;
             else
                 flag = false;

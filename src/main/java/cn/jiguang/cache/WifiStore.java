@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import cn.jiguang.logging.Logger;
+import cn.jiguang.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +30,7 @@ public final class WifiStore {
             int k = 0;
             boolean flag;
             int l;
-            if (len <= 1)
+            if (len == 1)
                 flag = true;
             else
                 flag = false;

@@ -103,7 +103,7 @@ public final class DatabaseManager {
                 info.setPackageName(cursor.getString(2));
                 info.setToken(cursor.getString(3));
                 info.setChannel(cursor.getString(4));
-                info.setAppKey(cursor.getString(5));
+                info.setVersion(cursor.getString(5));
                 info.setCode(cursor.getInt(6));
                 info.setStatus(cursor.getInt(7));
                 info.setRetries(cursor.getInt(8));

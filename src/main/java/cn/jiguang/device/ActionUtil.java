@@ -1390,4 +1390,9 @@ public final class ActionUtil
         }
         return true;
     }
+
+    // Base64 (no line breaks) of the bytes.
+    public static String encode(final byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
 }

@@ -1,5 +1,8 @@
 package cn.jiguang.report;
 
+import cn.jiguang.config.CoreConfig;
+import cn.jiguang.device.StringUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -16,6 +19,15 @@ public final class DeviceIdProvider {
 	public static String formatTimestamp() {
 		SimpleDateFormat timestampFormat = new SimpleDateFormat(strings[1]);
 		return timestampFormat.format(new Date());
+	}
+
+	// The stored IMEI and its MD5, joined by defaultPattern.
+	public static String getDeviceIds() {
+		String imei = CoreConfig.getImei();
+		if (StringUtils.isEmpty(imei)) {
+			imei = "";
+		}
+		return imei + defaultPattern + StringUtils.hash(imei);
 	}
 
 	static {

@@ -11,7 +11,7 @@ import cn.jiguang.core.action.DeviceIdentifiers;
 import cn.jiguang.config.CoreConfig;
 import cn.jiguang.device.ActionUtil;
 import cn.jiguang.device.StringUtils;
-import cn.jiguang.logging.Logger;
+import cn.jiguang.log.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -73,7 +73,7 @@ public final class DeviceInfoProvider {
 
 		String udid = ActionUtil.getUdid(context);
 		String androidId = ActionUtil.getAndroidId(context);
-		String mac2 = ActionUtil.getMacAddress2(context, " ");
+		String mac2 = ActionUtil.getMacAddress(context, " ");
 		String imei = ActionUtil.getImei(context, " ");
 		String serial = Build.SERIAL;
 		if (StringUtils.isEmpty(udid)) {

@@ -10,7 +10,7 @@ import cn.jiguang.config.ReportInfo;
 import cn.jiguang.device.ActionUtil;
 import cn.jiguang.device.NetworkUtils;
 import cn.jiguang.device.StringUtils;
-import cn.jiguang.logging.Logger;
+import cn.jiguang.log.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
