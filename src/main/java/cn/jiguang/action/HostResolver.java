@@ -1,6 +1,6 @@
 package cn.jiguang.action;
 
-import cn.jiguang.logging.Logger;
+import cn.jiguang.log.Logger;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -19,8 +19,8 @@ final class HostResolver extends Thread {
             char[] chars = text.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // XOR-decode the string; the first character is always processed
-            if (length <= 1) {
+            // XOR-decode the string
+            if (length == 1) {
                 chars[pos] = (char) (chars[pos] ^ "\u0016H@cZ".charAt(pos % 5));
                 pos++;
             }

@@ -6,10 +6,10 @@ import android.util.Base64;
 
 import cn.jiguang.api.SdkType;
 import cn.jiguang.core.SdkConstants;
-import cn.jiguang.core.config.CoreConfig;
-import cn.jiguang.logging.Logger;
-import cn.jiguang.util.ActionUtil;
-import cn.jiguang.util.StringUtils;
+import cn.jiguang.config.CoreConfig;
+import cn.jiguang.log.Logger;
+import cn.jiguang.device.ActionUtil;
+import cn.jiguang.device.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -127,7 +127,7 @@ public class ReportCache {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int position = index % 5;
             chars[index] = (char) (chars[index] ^ (position == 0 ? 63 : position == 1 ? 81 : position == 2 ? 12 : position == 3 ? 73 : 110));
             index++;
@@ -146,8 +146,8 @@ public class ReportCache {
             Logger.debug(tag, strings[62]);
             return null;
         } else {
-            String tokenHash = ActionUtil.hash(CoreConfig.getToken());
-            String hash = ActionUtil.hash(timestamp + tokenHash);
+            String tokenHash = ActionUtil.md5(CoreConfig.getToken());
+            String hash = ActionUtil.md5(timestamp + tokenHash);
             return StringUtils.isEmpty(hash) ? null : timestamp + "" + hash;
         }
     }
@@ -204,8 +204,8 @@ public class ReportCache {
                 Logger.debug(tag, strings[14]);
                 return null;
             } else {
-                String tokenHash = ActionUtil.hash(CoreConfig.getToken());
-                String signature = ActionUtil.hash(timestamp + tokenHash + compressed);
+                String tokenHash = ActionUtil.md5(CoreConfig.getToken());
+                String signature = ActionUtil.md5(timestamp + tokenHash + compressed);
                 return StringUtils.isEmpty(signature) ? null : timestamp + "" + signature;
             }
         }
@@ -611,7 +611,7 @@ public class ReportCache {
             return false;
         } else {
             data.put(strings[1], timestamp);
-            String iid = ActionUtil.getInstallId(context);
+            String iid = ActionUtil.getUdid(context);
             if (StringUtils.isEmpty(iid)) {
                 Logger.error(tag, strings[5]);
                 return false;
@@ -692,7 +692,7 @@ public class ReportCache {
                 }
             }
             // Not able to report now: only persist the merged data
-            if (!ActionUtil.isConnected(context)) {
+            if (!ActionUtil.isNetworkConnected(context)) {
                 cachedData.put(strings[12], pending);
                 writeJsonFile(context, strings[11], cachedData);
                 return;

@@ -5,11 +5,11 @@ import android.content.Context;
 
 import cn.jiguang.analytics.store.PreferenceStore;
 import cn.jiguang.action.ReportCache;
-import cn.jiguang.core.config.CoreConfig;
-import cn.jiguang.core.device.DeviceIdProvider;
+import cn.jiguang.config.CoreConfig;
+import cn.jiguang.report.DeviceIdProvider;
 import cn.jiguang.log.Logger;
-import cn.jiguang.util.ActionUtil;
-import cn.jiguang.util.StringUtils;
+import cn.jiguang.device.ActionUtil;
+import cn.jiguang.device.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -55,11 +55,11 @@ public class PageSessionTracker {
     private PageSessionTracker() {
     }
 
-    // Unmasks a stored string with a five-step XOR key; the first position is always processed
+    // Unmasks a stored string with a five-step XOR key
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -96,16 +96,16 @@ public class PageSessionTracker {
     private JSONObject buildSessionJson(Context context, long endRecordTime) {
         PreferenceStore.getInstance().putLong(context, strings[4], startTime);
         StringBuilder sb = new StringBuilder();
-        String imei = ActionUtil.getImei(context);
+        String imei = ActionUtil.getImei(context, "");
         if (!StringUtils.isEmpty(imei)) {
             sb.append(imei);
         }
-        String mac = ActionUtil.getMacAddress(context);
+        String mac = ActionUtil.getMacAddress(context, "");
         if (!StringUtils.isEmpty(mac)) {
             sb.append(mac);
         }
         sb.append(endRecordTime);
-        sessionId = ActionUtil.digest(sb.toString());
+        sessionId = ActionUtil.md5(sb.toString());
         PreferenceStore.getInstance().putString(context, strings[6], sessionId);
         JSONObject obj = new JSONObject();
         try {

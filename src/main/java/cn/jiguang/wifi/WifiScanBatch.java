@@ -176,7 +176,7 @@ public final class WifiScanBatch {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean pending = length <= 1;
+            boolean pending = length == 1;
 
             while (true) {
                 if (pending) {

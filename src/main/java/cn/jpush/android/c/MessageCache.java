@@ -2,6 +2,7 @@ package cn.jpush.android.c;
 
 import android.content.Context;
 
+import cn.jiguang.log.Logger;
 import cn.jpush.android.data.PushMessage;
 
 import java.io.FileNotFoundException;

@@ -5,7 +5,7 @@ import android.os.Build;
 import cn.jiguang.net.HttpRequest;
 import cn.jiguang.net.HttpResponse;
 import cn.jiguang.net.HttpUtils;
-import cn.jpush.android.c.Logger;
+import cn.jiguang.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public final class HttpDownloader {
         char[] chars = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        if (length > 0) do {
             int keyIndex = index % 5;
             chars[index] = (char) (chars[index] ^ (keyIndex == 0 ? 6
                     : keyIndex == 1 ? 53
