@@ -10,10 +10,10 @@ import cn.jiguang.api.JAction;
 import cn.jiguang.api.SdkType;
 import cn.jiguang.core.SdkConstants;
 import cn.jiguang.core.protocol.packet.inbound.Command;
-import cn.jiguang.core.runtime.NetworkGate;
-import cn.jiguang.core.runtime.StateHolder;
-import cn.jiguang.logging.Logger;
-import cn.jiguang.util.StringUtils;
+import cn.jiguang.bootstrap.NetworkGate;
+import cn.jiguang.bootstrap.StateHolder;
+import cn.jiguang.log.Logger;
+import cn.jiguang.device.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -41,8 +41,8 @@ public final class ActionDispatcher {
             char[] chars = text.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // XOR-decode the string; the first character is always processed
-            if (length <= 1) {
+            // XOR-decode the string
+            if (length == 1) {
                 chars[pos] = (char) (chars[pos] ^ "hYCg;".charAt(pos % 5));
                 pos++;
             }
@@ -176,7 +176,7 @@ public final class ActionDispatcher {
         for (Map.Entry<String, JAction> entry : actions.entrySet()) {
             JAction action = entry.getValue();
             if (action != null && action.isSupportedCMD(command.getCmd())) {
-                long time = action.dispatchMessage(context, NetworkGate.connectionHandle.get(), command.getCmd(), command, buff);
+                long time = action.dispatchMessage(context, NetworkGate.connection.get(), command.getCmd(), command, buff);
                 command.setDispatchResult(Long.valueOf(time));
                 StateHolder.getInstance().recordCommand(entry.getKey(), command);
                 break;
@@ -215,7 +215,7 @@ public final class ActionDispatcher {
                 JAction action = entry.getValue();
                 action.handleMessage(
                         context,
-                        StateHolder.getInstance().getConnectionHandle(),
+                        StateHolder.getInstance().getCurrentSeq(),
                         object);
             }
         } else {
@@ -223,7 +223,7 @@ public final class ActionDispatcher {
             if (action != null) {
                 action.handleMessage(
                         context,
-                        StateHolder.getInstance().getConnectionHandle(),
+                        StateHolder.getInstance().getCurrentSeq(),
                         object);
             }
         }
@@ -285,7 +285,7 @@ public final class ActionDispatcher {
         for (Map.Entry<String, JAction> entry : actions.entrySet()) {
             JAction action = entry.getValue();
             if (null != action) {
-                action.dispatchTimeOutMessage(context, NetworkGate.connectionHandle.get(), type, interval);
+                action.dispatchTimeOutMessage(context, NetworkGate.connection.get(), type, interval);
             }
         }
     }

@@ -29,7 +29,7 @@ final class DirCreator extends Thread {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int pos = 0;
-        if (length <= 1 || length > pos) {
+        if (length == 1 || length > pos) {
             do {
                 int keyIndex = pos;
                 while (true) {

@@ -16,7 +16,7 @@ import cn.jiguang.log.Logger;
 
 final class MessageHandler extends Handler {
     final StateHolder owner;
-    private static final String[] labels;
+    static final String[] labels;
 
     public MessageHandler(StateHolder owner, Looper looper) {
         super(looper);
@@ -51,10 +51,10 @@ final class MessageHandler extends Handler {
                         this.owner.onDestroy();
                         break;
                     case 1004:
-                        StateHolder.setRunning(this.owner, true);
+                        StateHolder.sendHeartbeat(this.owner, true);
                         break;
                     case 1005:
-                        StateHolder.setRunning(this.owner, false);
+                        StateHolder.sendHeartbeat(this.owner, false);
                         break;
                     case 1006:
                         removeMessages(1011);
@@ -65,13 +65,13 @@ final class MessageHandler extends Handler {
                         sendEmptyMessageDelayed(1010, 200);
                         break;
                     case 1010:
-                        StateHolder.shutdownExecutor(this.owner, this.owner.executor);
+                        StateHolder.releaseExecutor(this.owner, this.owner.executor);
                         break;
                     case 1011:
                         this.owner.tryStart();
                         break;
                     case 1022:
-                        StateHolder.connect(this.owner);
+                        StateHolder.onHeartbeatTimeout(this.owner);
                         break;
                     case 1031:
                         ActionUtil.scheduleAlarm(this.owner.context.getApplicationContext());
@@ -80,16 +80,16 @@ final class MessageHandler extends Handler {
                         DeviceInfo.getInstance().refresh(this.owner.context);
                         break;
                     case 7301:
-                        StateHolder.handleRegister(this.owner, message.getData().getLong(labels[7]));
+                        StateHolder.onConnected(this.owner, message.getData().getLong(labels[7]));
                         break;
                     case 7303:
-                        StateHolder.handleSession(this.owner, message.getData().getLong(labels[7]));
+                        StateHolder.onDisconnected(this.owner, message.getData().getLong(labels[7]));
                         break;
                     case 7304:
-                        StateHolder.reportDevice(this.owner, message.getData().getLong(labels[7]));
+                        StateHolder.onHeartbeatResponse(this.owner, message.getData().getLong(labels[7]));
                         break;
                     case 7306:
-                        StateHolder.dispatchTimeout(this.owner, message.getData().getLong(labels[7]), message.arg2);
+                        StateHolder.onConnectionError(this.owner, message.getData().getLong(labels[7]), message.arg2);
                         break;
                     case 7307:
                         SendState.inProgress.set(false);
@@ -158,7 +158,7 @@ final class MessageHandler extends Handler {
             int length = chars.length;
             int pos = 0;
             int pending;
-            if (length <= 1) {
+            if (length == 1) {
                 pending = 1;
             } else {
                 pending = 0;

@@ -2,6 +2,7 @@ package cn.jiguang.bootstrap;
 
 import android.app.Service;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,6 +19,7 @@ import cn.jiguang.action.DispatchClient;
 import cn.jiguang.config.CoreConfig;
 import cn.jiguang.core.protocol.packet.StatusResponse;
 import cn.jiguang.core.protocol.packet.codec.PacketEncoder;
+import cn.jiguang.core.protocol.packet.inbound.Command;
 import cn.jiguang.core.report.ReportManager;
 import cn.jiguang.device.ActionUtil;
 import cn.jiguang.device.StringUtils;
@@ -67,7 +69,7 @@ public final class StateHolder {
         holder.handler.sendEmptyMessageDelayed(1032, 2000L);
         Collector.onConnected(holder.context);
         ActionDispatcher.getInstance();
-        ActionDispatcher.onConnectionState(holder.context, connection, 1);
+        ActionDispatcher.dispatchEvent(holder.context, connection, 1);
     }
 
     static void onConnectionError(StateHolder holder, long connection, int code) {
@@ -120,6 +122,17 @@ public final class StateHolder {
         RequestSender.getInstance().put(key, value);
     }
 
+    // An inbound command an action handled: the request id the action answered goes to the request waiting for it.
+    public final void recordCommand(String actionId, Command command) {
+        if (handler == null) {
+            return;
+        }
+        Message message = Message.obtain(handler, 7402, command);
+        message.getData().putString(MessageHandler.labels[10], actionId);
+        message.getData().putLong(MessageHandler.labels[7], command.getDispatchResult());
+        message.sendToTarget();
+    }
+
     private void shutdownExecutor(ExecutorService oldExecutor) {
         Logger.verbose(strings[2], strings[38]);
         if (oldExecutor == null) {
@@ -157,7 +170,7 @@ public final class StateHolder {
             return;
         }
         ActionDispatcher.getInstance();
-        ActionDispatcher.onConnectionState(holder.context, connection, -1);
+        ActionDispatcher.dispatchEvent(holder.context, connection, -1);
         holder.failCount = 0;
         DispatchClient.notifyState(holder.context.getApplicationContext(), ChannelType.b);
         holder.shutdownExecutor(holder.executor);
@@ -203,7 +216,7 @@ public final class StateHolder {
         holder.lastActiveTime = System.currentTimeMillis();
         holder.failCount = 0;
         ActionDispatcher.getInstance();
-        ActionDispatcher.onConnectionState(holder.context, connection, 19);
+        ActionDispatcher.dispatchEvent(holder.context, connection, 19);
     }
 
     public static boolean isRunning() {
@@ -225,7 +238,7 @@ public final class StateHolder {
     final void scheduleRetry() {
         Logger.trace(strings[2], strings[41] + retryCount);
         if (ActionUtil.isNetworkConnected(context.getApplicationContext()) && !DispatchClient.isSuspended()) {
-            int representation = ActionUtil.getNetworkType(context.getApplicationContext());
+            int representation = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType();
             int base = (int) (3 * Math.pow(2, retryCount) * 1000);
             int cap = CoreConfig.getHeartbeatInterval() * 1000 / 2;
             int delayMs = base > cap ? cap : base;
@@ -286,7 +299,7 @@ public final class StateHolder {
             Logger.notice(strings[2], strings[11]);
             return;
         }
-        ActionUtil.acquireLock(context);
+        ActionUtil.acquireWakeLock(context);
         String action = extras.getString(strings[21]);
         if (StringUtils.isEmpty(action)) {
             Logger.info(strings[2], strings[18]);
@@ -304,7 +317,7 @@ public final class StateHolder {
                 Logger.info(strings[2], strings[20]);
             }
         }
-        ActionUtil.releaseLock();
+        ActionUtil.releaseWakeLock();
     }
 
     public final void handleResponse(JResponse response, long seq) {
@@ -326,7 +339,7 @@ public final class StateHolder {
     public final void reportEvent(String s, Bundle bundle) {
         CoreConfig.setStopped(context, false);
         ActionDispatcher.getInstance();
-        ActionDispatcher.dispatch(context, s, NetworkGate.connection.get(), bundle, StateHolder.getInstance().handler);
+        ActionDispatcher.runAction(context, s, NetworkGate.connection.get(), bundle, StateHolder.getInstance().handler);
         if (NetworkGate.connection.get() == 0) {
             connect();
         } else {
@@ -336,7 +349,7 @@ public final class StateHolder {
 
     public final void startWork(String sdkType, Bundle bundle, String tag) {
         ActionDispatcher.getInstance();
-        ActionDispatcher.dispatch(context, sdkType, NetworkGate.connection.get(), bundle, StateHolder.getInstance().handler);
+        ActionDispatcher.runAction(context, sdkType, NetworkGate.connection.get(), bundle, StateHolder.getInstance().handler);
         DeviceInfo.getInstance();
         if (!DeviceInfo.isRegistered()) {
             Logger.info(strings[2], strings[16]);
@@ -372,7 +385,7 @@ public final class StateHolder {
         if (CoreConfig.isStopped(context)) {
             Logger.trace(strings[2], strings[11]);
         } else {
-            ActionUtil.acquireLock(context);
+            ActionUtil.acquireWakeLock(context);
             if (NetworkGate.connection.get() == 0) {
                 tryStart();
             } else {
@@ -393,7 +406,7 @@ public final class StateHolder {
                     handler.sendEmptyMessage(1005);
                 }
             }
-            ActionUtil.releaseLock();
+            ActionUtil.releaseWakeLock();
         }
     }
 
@@ -470,13 +483,13 @@ public final class StateHolder {
             Logger.info(strings[2], strings[13]);
             serviceRef.get().stopSelf();
         }
-        ActionUtil.onServiceDestroyed(context);
+        ActionUtil.cancelAlarm(context);
         ActionStore.getInstance();
         ActionStore.clear();
         stop();
     }
 
-    static final String[] strings;
+    public static final String[] strings;
     // Builds the string table used for log tags, messages, bundle keys and the thread name.
     static {
         String[] table = new String[54];
@@ -488,7 +501,7 @@ public final class StateHolder {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int index = 0;
-            int pending = length <= 1 ? 1 : 0;
+            int pending = length == 1 ? 1 : 0;
             while (true) {
                 if (pending != 0) {
                     int position = index;
