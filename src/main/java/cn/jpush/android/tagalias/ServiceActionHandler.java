@@ -17,7 +17,7 @@ import cn.jpush.android.data.PushMessage2;
 import cn.jpush.android.service.IntentDispatcher;
 import cn.jpush.android.service.ServiceHelper;
 import cn.jpush.android.service.ServiceInterface;
-import cn.jpush.android.c.Logger;
+import cn.jiguang.log.Logger;
 import cn.jpush.protocol.ResponseAction;
 import cn.jpush.protocol.TagAliasAction;
 
@@ -39,7 +39,7 @@ public class ServiceActionHandler implements JAction {
 			int size = length = chars.length;
 			int pos = 0;
 			int needsDecode;
-			if (size <= 1) {
+			if (size == 1) {
 				needsDecode = 1;
 			} else {
 				needsDecode = 0;

@@ -13,7 +13,7 @@ import cn.jpush.android.api.TagAliasRequest;
 import cn.jpush.android.service.ServiceInterface;
 import cn.jpush.android.service.TagAliasOperator;
 import cn.jpush.android.c.ExternalStorage;
-import cn.jpush.android.c.Logger;
+import cn.jiguang.log.Logger;
 import cn.jpush.android.util.TagAliasChecker;
 import cn.jpush.protocol.TagAliasCommand;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public final class TagAliasHelper {
 
-    private static final String[] strings;
+    public static final String[] strings;
     private static final ConcurrentLinkedQueue<Long> recentRequestTimes;
 
     public static Set<String> filterValidTags(Set<String> tags) {
