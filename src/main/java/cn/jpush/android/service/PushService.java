@@ -31,6 +31,7 @@ public class PushService extends Service {
         if (SdkConstants.appContext == null) {
             SdkConstants.appContext = getApplicationContext();
         }
+        SdkConstants.context = SdkConstants.appContext;
         Startup.prepareDirectory(this);
         Startup.scheduleCheck();
         ActionDispatcher.registerAction(SdkType.JPUSH.name(), ServiceActionHandler.class.getName());
