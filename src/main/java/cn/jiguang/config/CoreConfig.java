@@ -10,6 +10,8 @@ import cn.jiguang.core.SdkConstants;
  * SharedPrefs gives their defaults.
  */
 public final class CoreConfig {
+    // The setting (a system property) that gives the report server's address, a URL.
+    public static final String REPORT_SETTING = "jpush.report";
     private static final String KEY_UID = "core_uid";
     private static final String KEY_TOKEN = "core_token";
     private static final String KEY_SESSION_ID = "core_session_id";
@@ -19,7 +21,6 @@ public final class CoreConfig {
     private static final String KEY_LAST_REPORT_TIME = "core_last_report_time";
     private static final String KEY_HEARTBEAT_INTERVAL = "core_heartbeat_interval";
     private static final String KEY_APP_KEY = "core_app_key";
-    private static final String KEY_SERVICE_NAME = "core_service_name";
     private static final String KEY_BROADCAST_TAG = "core_broadcast_tag";
     private static final String KEY_DEVICE_EXTRA = "core_device_extra";
     private static final String KEY_UDID = "core_udid";
@@ -57,8 +58,16 @@ public final class CoreConfig {
         return getUid();
     }
 
+    public static void setUid(long uid) {
+        SharedPrefs.putLong(app(), KEY_UID, uid);
+    }
+
     public static String getToken() {
         return SharedPrefs.getString(app(), KEY_TOKEN, "");
+    }
+
+    public static void setToken(String token) {
+        SharedPrefs.putString(app(), KEY_TOKEN, token);
     }
 
     public static int getSessionId() {
@@ -78,6 +87,10 @@ public final class CoreConfig {
         return SharedPrefs.getLong(app(), KEY_TIMESTAMP, 0L);
     }
 
+    public static void setTimestamp(long timestamp) {
+        SharedPrefs.putLong(app(), KEY_TIMESTAMP, timestamp);
+    }
+
     public static long getLastReportTime() {
         return SharedPrefs.getLong(app(), KEY_LAST_REPORT_TIME, 0L);
     }
@@ -95,8 +108,9 @@ public final class CoreConfig {
         return SdkConstants.sdkVersion;
     }
 
+    // The report server's address, from the setting REPORT_SETTING; null when none is given.
     public static String getServiceName() {
-        return SharedPrefs.getString(app(), KEY_SERVICE_NAME, null);
+        return System.getProperty(REPORT_SETTING);
     }
 
     public static String getBroadcastTag() {

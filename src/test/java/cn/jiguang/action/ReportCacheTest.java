@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 
-import cn.jiguang.config.SharedPrefs;
+import cn.jiguang.config.CoreConfig;
 import cn.jiguang.core.SdkConstants;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,15 +44,16 @@ public class ReportCacheTest {
             exchange.close();
         });
         server.start();
-        // The report host is a blank string, so reports go to CoreConfig's service path, set here to the loopback server
-        SharedPrefs.putString(app, "core_service_name", "http://127.0.0.1:" + server.getAddress().getPort() + "/report");
-        SharedPrefs.putLong(app, "core_timestamp", 1700000000000L);
+        // The report host is a blank string, so reports go to the report setting's address, here the loopback server
+        System.setProperty(CoreConfig.REPORT_SETTING, "http://127.0.0.1:" + server.getAddress().getPort() + "/report");
+        CoreConfig.setTimestamp(1700000000000L);
         ReportCache.cache = null;
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        System.clearProperty(CoreConfig.REPORT_SETTING);
     }
 
     // Job 11: cacheAndReport posts the report, the callback gets 0 for a 200 answer, -1 otherwise or for an
@@ -85,7 +86,7 @@ public class ReportCacheTest {
 
         server.stop(0);
         assertEquals(-1, ReportSender.send(app, report, false));
-        SharedPrefs.putString(app, "core_service_name", null);
+        System.clearProperty(CoreConfig.REPORT_SETTING);
         assertEquals(-1, ReportSender.send(app, report, false));
     }
 
