@@ -3,6 +3,8 @@
  * connections (made by cn.jiguang.service.Protocol) and answers every packet it reads by its request id (rid):
  * the answer carries the packet's head back (version, user id, session id, rid) with a body holding the code 0,
  * as a heartbeat answer (command 2) to a heartbeat and as a response (command 3) to any other request.
+ * A registration (command 1, the device's udid as the body: U16 byte count and UTF-8 bytes) is answered with the
+ * code 0, the uid (the same for a udid it has seen, a new one for a new udid), a new token and the time (ms).
  * Packet: U16 length, U8 version, U8 command, U64 uid, U32 sid, U64 rid, then the body (big-endian).
  * Run: java -cp target/classes stubs.push.PushServerStandIn [port]
  * and point the library at it with the system property jpush.server=127.0.0.1:<port>.
@@ -16,12 +18,18 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class PushServerStandIn {
     static final int HEAD_LENGTH = 24;
+    static final int REGISTER = 1;
     static final int HEARTBEAT = 2;
     static final int RESPONSE = 3;
 
@@ -30,6 +38,9 @@ public class PushServerStandIn {
     private final AtomicInteger connections = new AtomicInteger();
     private final AtomicInteger heartbeats = new AtomicInteger();
     private final AtomicInteger requests = new AtomicInteger();
+    private final AtomicInteger registrations = new AtomicInteger();
+    private final Map<String, Long> uids = new ConcurrentHashMap<>();
+    private final AtomicLong lastUid = new AtomicLong(1000L);
     private final boolean echo;
 
     public PushServerStandIn(int port, boolean echo) throws IOException {
@@ -82,6 +93,10 @@ public class PushServerStandIn {
         return requests.get();
     }
 
+    public int registrations() {
+        return registrations.get();
+    }
+
     private void accept() {
         while (!server.isClosed()) {
             try {
@@ -125,6 +140,9 @@ public class PushServerStandIn {
         long uid = head.getLong();
         int sid = head.getInt();
         long rid = head.getLong();
+        if (command == REGISTER) {
+            return register(head, version, sid, rid);
+        }
         if (command == HEARTBEAT) {
             log("heartbeat " + heartbeats.incrementAndGet() + " (uid " + uid + ", rid " + rid + ") answered");
         } else {
@@ -133,6 +151,20 @@ public class PushServerStandIn {
         ByteBuffer reply = ByteBuffer.allocate(HEAD_LENGTH + 2);
         reply.putShort((short) (HEAD_LENGTH + 2)).put((byte) version).put((byte) (command == HEARTBEAT ? HEARTBEAT : RESPONSE));
         reply.putLong(uid).putInt(sid).putLong(rid).putShort((short) 0);
+        return reply.array();
+    }
+
+    private byte[] register(ByteBuffer body, int version, int sid, long rid) {
+        byte[] udid = new byte[body.getShort() & 0xFFFF];
+        body.get(udid);
+        String device = new String(udid, StandardCharsets.UTF_8);
+        long uid = uids.computeIfAbsent(device, key -> lastUid.incrementAndGet());
+        byte[] token = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+        log("registration " + registrations.incrementAndGet() + ": udid " + device + " -> uid " + uid);
+        int length = HEAD_LENGTH + 2 + 8 + 2 + token.length + 8;
+        ByteBuffer reply = ByteBuffer.allocate(length);
+        reply.putShort((short) length).put((byte) version).put((byte) REGISTER).putLong(uid).putInt(sid).putLong(rid);
+        reply.putShort((short) 0).putLong(uid).putShort((short) token.length).put(token).putLong(System.currentTimeMillis());
         return reply.array();
     }
 
