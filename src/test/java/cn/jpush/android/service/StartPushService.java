@@ -26,14 +26,16 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import cn.jiguang.bootstrap.NetworkGate;
 import cn.jiguang.bootstrap.StateHolder;
+import cn.jiguang.config.CoreConfig;
 import stubs.push.PushServerStandIn;
 
 /**
  * Starts the push service as the host does, with the push server stand-in on loopback: the boot broadcast goes to
  * the manifest's PushReceiver, the host creates PushService from the start it asks for, and this prints what the
- * service did as time runs (connect, heartbeats, the stand-in dropping it, the retry) until it is destroyed.
+ * service did as time runs (connect and registration, heartbeats, the stand-in dropping it, the retry) until it is
+ * destroyed.
  * Takes about 40 s (the library sends no heartbeat within 30 s of the last answer, by the real clock).
- * Run: mvn -q -Dlib.exclude=none test -Dtest=StartPushService
+ * Run: mvn -q test -Dtest=StartPushService
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartPushService {
@@ -46,7 +48,8 @@ public class StartPushService {
         System.out.println("push server stand-in on " + server.address() + " (-D" + NetworkGate.SERVER_SETTING + ")");
         Application app = RuntimeEnvironment.getApplication();
         // The library asks for its system services under its blanked names: this host answers them with the
-        // connectivity manager, so the network check works (and the wake lock and alarm calls fail, see stderr).
+        // connectivity manager, so the network check works; the wake lock call then fails (see stderr) and the alarm
+        // call fails silently (MessageHandler swallows it).
         ShadowContextImpl host = Shadow.extract(app.getBaseContext());
         host.setSystemService("", app.getSystemService(Context.CONNECTIVITY_SERVICE));
         PrintStream err = System.err;
@@ -58,6 +61,8 @@ public class StartPushService {
         System.out.println("PushReceiver (boot) asked to start " + start.getComponent().getShortClassName());
         ServiceController<PushService> service = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
         report("created and started", until(StateHolder::isRunning, 0));
+        System.out.println("registered with the stand-in: uid " + CoreConfig.getUid() + ", token " + CoreConfig.getToken()
+                + ", registration time " + CoreConfig.getTimestamp());
         report("15 s later (first heartbeat)", until(() -> server.heartbeats() >= 1, 16));
         Thread.sleep(30000);
         deliver(app, AlarmReceiver.class, new Intent());
@@ -99,7 +104,8 @@ public class StartPushService {
 
     private void report(String when, boolean reached) {
         System.out.println(when + ": connected=" + StateHolder.isRunning() + " connection=" + NetworkGate.connection.get()
-                + " | stand-in: connections=" + server.connections() + ", heartbeats answered=" + server.heartbeats()
+                + " uid=" + CoreConfig.getUid() + " | stand-in: connections=" + server.connections()
+                + ", registrations=" + server.registrations() + ", heartbeats answered=" + server.heartbeats()
                 + (reached ? "" : " (not reached)"));
     }
 }
