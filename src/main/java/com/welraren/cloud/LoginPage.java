@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -146,27 +147,18 @@ public class LoginPage extends Activity {
                     message.obj = result;
                     handler.sendMessage(message);
                 } catch (MalformedURLException e) {
-                    // 地址无效时同样改用http重试
-                    if ("http://".equals(htp)) {
-                        Message message = new Message();
-                        message.what = showResponse;
-                        message.obj = "服务器地址不正确！";
-                        handler.sendMessage(message);
-                    } else {
-                        htp = "http://";
-                        checkserver();
-                    }
+                    // 地址无效时报错，不改用http（http地址同样无效，且之后的登录会明文发送）
+                    Message message = new Message();
+                    message.what = showResponse;
+                    message.obj = "服务器地址不正确！";
+                    handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if ("http://".equals(htp)) {
-                        Message message = new Message();
-                        message.what = showResponse;
-                        message.obj = "服务器地址不正确！";
-                        handler.sendMessage(message);
-                    } else {
-                        htp = "http://";
-                        checkserver();
-                    }
+                    // https不通时不改用http重试
+                    Message message = new Message();
+                    message.what = showResponse;
+                    message.obj = "服务器地址不正确！";
+                    handler.sendMessage(message);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -415,39 +407,37 @@ public class LoginPage extends Activity {
                         password = etPassword.getText().toString();
                         IP = etIP.getText().toString();
                     }
-                    urlString = htp + IP + "/api/login?" + "username=" + URLEncoder.encode(etUserName.getText().toString().replaceAll("\\s", ""), "UTF-8") + "&password=" + URLEncoder.encode(etPassword.getText().toString().replaceAll("\\s", ""), "UTF-8");
+                    urlString = htp + IP + "/api/login";
+                    String form = "username=" + URLEncoder.encode(etUserName.getText().toString().replaceAll("\\s", ""), "UTF-8") + "&password=" + URLEncoder.encode(etPassword.getText().toString().replaceAll("\\s", ""), "UTF-8");
                     URL url_User = new URL(urlString);
                     connection = (HttpURLConnection) url_User.openConnection();
-                    connection.setRequestMethod("GET");
+                    // 用户名和密码放在POST请求体中，不放进地址
+                    connection.setRequestMethod("POST");
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    OutputStream out = connection.getOutputStream();
+                    out.write(form.getBytes("UTF-8"));
+                    out.close();
                     String result = Tool.readMyInputStream(connection.getInputStream());
                     Message message = new Message();
                     message.what = showResponse;
                     message.obj = result;
                     handler.sendMessage(message);
                 } catch (MalformedURLException e) {
-                    // 地址无效时同样改用http重试
-                    if ("http://".equals(htp)) {
-                        Message message = new Message();
-                        message.what = showResponse;
-                        message.obj = "发生错误";
-                        handler.sendMessage(message);
-                    } else {
-                        htp = "http://";
-                        sendRequestWithUrlConnection();
-                    }
+                    // 地址无效时报错，不改用http（http地址同样无效，且之后的登录会明文发送）
+                    Message message = new Message();
+                    message.what = showResponse;
+                    message.obj = "发生错误";
+                    handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if ("http://".equals(htp)) {
-                        Message message = new Message();
-                        message.what = showResponse;
-                        message.obj = "发生错误";
-                        handler.sendMessage(message);
-                    } else {
-                        htp = "http://";
-                        sendRequestWithUrlConnection();
-                    }
+                    // https不通时不改用http重试，以免明文发送用户名和密码
+                    Message message = new Message();
+                    message.what = showResponse;
+                    message.obj = "发生错误";
+                    handler.sendMessage(message);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -499,7 +489,7 @@ public class LoginPage extends Activity {
 
     public void loadSharePreData(Context context) {
         sharedPreferences = context.getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
-        htp = sharedPreferences.getString("htp", "");
+        htp = sharedPreferences.getString("htp", "https://");
         url = sharedPreferences.getString("content", "");
         userName = sharedPreferences.getString("userName", "");
         password = sharedPreferences.getString("password", "");

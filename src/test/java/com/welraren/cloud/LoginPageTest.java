@@ -23,14 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stubs.cloud.CloudPlatformServer;
 
+// the JDK does the stand-in's TLS: Conscrypt, which Robolectric installs first, breaks its EC set-up
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageTest {
     private static CloudPlatformServer server;
@@ -39,6 +44,7 @@ public class LoginPageTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new CloudPlatformServer(0, "stubs/cloud-users.properties");
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
         host = "127.0.0.1:" + server.getPort();
     }
 
@@ -107,13 +113,13 @@ public class LoginPageTest {
         fill(page, "admin", "admin2024", host);
         page.findViewById(R.id.btnLogin).performClick();
         Intent intent = awaitWebActivity(page);
-        assertEquals("http://" + host, intent.getStringExtra("urlString"));
+        assertEquals("https://" + host, intent.getStringExtra("urlString"));
         assertEquals("200", intent.getStringExtra("code"));
         assertEquals(64, intent.getStringExtra("token").length());
 
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         WebView view = web.findViewById(R.id.webView);
-        assertEquals("http://" + host, shadowOf(view).getLastLoadedUrl());
+        assertEquals("https://" + host, shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
@@ -124,7 +130,7 @@ public class LoginPageTest {
         assertEquals("demo123", ((EditText) page.findViewById(R.id.editTextUserName)).getText().toString());
         Intent intent = awaitWebActivity(page);
         assertEquals("demo123", intent.getStringExtra("userName"));
-        assertEquals("http://" + host, intent.getStringExtra("urlString"));
+        assertEquals("https://" + host, intent.getStringExtra("urlString"));
     }
 
     @Test
@@ -148,7 +154,7 @@ public class LoginPageTest {
         fill(page, "", "", host);
         page.findViewById(R.id.reset).performClick();
         Intent intent = awaitWebActivity(page);
-        assertEquals("http://" + host + "/mobile.html#/forget_validate", intent.getStringExtra("urlString"));
+        assertEquals("https://" + host + "/mobile.html#/forget_validate", intent.getStringExtra("urlString"));
     }
 
     @Test
@@ -163,7 +169,7 @@ public class LoginPageTest {
         LoginPage again = start();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
         Intent auto = awaitWebActivity(again);
-        assertEquals("http://" + host, auto.getStringExtra("urlString"));
+        assertEquals("https://" + host, auto.getStringExtra("urlString"));
 
         web.onBackPressed();
         assertTrue(web.isFinishing());
@@ -220,5 +226,40 @@ public class LoginPageTest {
         other.findViewById(R.id.reset).performClick();
         assertEquals("服务器地址不正确！", awaitToast());
         assertNull(nextStarted());
+    }
+
+    // https that fails is not retried over plain http, and a malformed address leaves the next login on https
+    @Test
+    public void failedHttpsIsNotRetriedOverPlainHttp() throws Exception {
+        com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = "{\"code\":\"200\",\"message\":\"操作成功\",\"token\":\"t\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            LoginPage page = start();
+            fill(page, "admin", "admin2024", "127.0.0.1:" + plain.getAddress().getPort());
+            page.findViewById(R.id.btnLogin).performClick();
+            assertEquals("发生错误", awaitToast());
+            ShadowToast.reset();
+            page.findViewById(R.id.reset).performClick();
+            assertEquals("服务器地址不正确！", awaitToast());
+            assertNull(nextStarted());
+        } finally {
+            plain.stop(0);
+        }
+
+        ShadowToast.reset();
+        LoginPage page = start();
+        fill(page, "admin", "admin2024", "127.0.0.1:8o");
+        page.findViewById(R.id.btnLogin).performClick();
+        assertEquals("发生错误", awaitToast());
+        fill(page, "admin", "admin2024", host);
+        page.findViewById(R.id.btnLogin).performClick();
+        assertEquals("https://" + host, awaitWebActivity(page).getStringExtra("urlString"));
     }
 }

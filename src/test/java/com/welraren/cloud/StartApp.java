@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubs.cloud.CloudPlatformServer;
 
@@ -22,11 +25,14 @@ import stubs.cloud.CloudPlatformServer;
  * running on loopback, and this prints what the screen shows as a user agrees, types the host and taps "Demo登录".
  * Run: mvn -q test -Dtest=StartApp
  */
+// the JDK does the stand-in's TLS: Conscrypt, which Robolectric installs first, breaks its EC set-up
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
         CloudPlatformServer server = new CloudPlatformServer(0, "stubs/cloud-users.properties");
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
         String host = "127.0.0.1:" + server.getPort();
         System.out.println("cloud platform stand-in on " + host);
         LoginPage page = Robolectric.buildActivity(LoginPage.class).setup().get();
