@@ -487,10 +487,11 @@ public class ReportCache {
         if (chunks.size() <= 0) {
             deleteCacheFile(context);
         } else {
-            for (int i = 0; i < chunks.size(); ++i) {
+            // the chunks run from the newest entry to the oldest: write them back oldest first
+            for (int i = chunks.size() - 1; i >= 0; --i) {
                 JSONArray chunk = chunks.get(i);
 
-                for (int j = 0; j < chunk.length(); ++j) {
+                for (int j = chunk.length() - 1; j >= 0; --j) {
                     if (chunk.optJSONObject(j) != null) {
                         all.put(chunk.optJSONObject(j));
                     }
@@ -518,10 +519,11 @@ public class ReportCache {
                 chunks.remove(callback);
                 JSONArray all = new JSONArray();
 
-                for (int i = 0; i < chunks.size(); ++i) {
+                // the chunks run from the newest entry to the oldest: write them back oldest first
+                for (int i = chunks.size() - 1; i >= 0; --i) {
                     JSONArray chunk = chunks.get(i);
 
-                    for (int j = 0; j < chunk.length(); ++j) {
+                    for (int j = chunk.length() - 1; j >= 0; --j) {
                         if (chunk.optJSONObject(j) != null) {
                             all.put(chunk.optJSONObject(j));
                         }
@@ -727,12 +729,12 @@ public class ReportCache {
                 }
                 try {
                     if (!fillReportFields(cachedData, context)) {
-                        persistCache(context, cachedData);
+                        rewriteCache(context, cachedData, remaining);
                         return;
                     }
                 } catch (Exception e) {
                     Logger.debug(tag, (new StringBuilder(strings[27])).append(e).toString());
-                    persistCache(context, cachedData);
+                    rewriteCache(context, cachedData, remaining);
                     return;
                 }
                 if (cachedData != null) {
@@ -747,13 +749,13 @@ public class ReportCache {
                     Logger.info(tag, new StringBuilder().append(requestType).append(strings[26]).append(code == 200 ? strings[25] : strings[21]).toString());
                 }
                 // 200 and -2..-5 drop the chunk, 401 clears the cache and stops,
-                // -1, 404, 429 and 500 keep the remaining chunks
+                // -1, 404, 429, 500 and any other code keep the remaining chunks
                 if (code == 200 || code == -2 || code == -3 || code == -4 || code == -5) {
                     removeChunk(context, cachedData, chunk, remaining);
                 } else if (code == 401) {
                     deleteCacheFile(context);
                     stop = true;
-                } else if (code == -1 || code == 404 || code == 429 || code == 500) {
+                } else {
                     rewriteCache(context, cachedData, remaining);
                 }
             }

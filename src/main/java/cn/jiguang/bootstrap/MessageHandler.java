@@ -143,6 +143,7 @@ final class MessageHandler extends Handler {
                 }
             }
         } catch (Exception e) {
+            Logger.error(labels[5], message.toString(), e);
         }
     }
 

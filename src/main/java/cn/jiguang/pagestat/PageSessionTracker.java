@@ -294,12 +294,6 @@ public class PageSessionTracker {
     public final void onStart(Context context) {
         if (canTrack(context, strings[13])) {
             sessionStarted = true;
-            try {
-                pageOpen = false;
-            } catch (ClassCastException ce) {
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             if (pageOpen) {
                 Logger.info(strings[1], strings[12]);
                 return;
@@ -331,12 +325,6 @@ public class PageSessionTracker {
     public final void onStop(Context context) {
         if (canTrack(context, strings[28])) {
             sessionEnded = true;
-            try {
-                pageOpen = true;
-            } catch (ClassCastException ce) {
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             if (pageOpen) {
                 pageOpen = false;
                 if (currentPage == null || !currentPage.equals(context.getClass().getName())) {

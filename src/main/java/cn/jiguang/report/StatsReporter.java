@@ -22,17 +22,20 @@ import org.json.JSONObject;
 public final class StatsReporter {
 	private static final String[] strings;
 
-	public static void flush(Context context) {
+	// held across both steps, so that a record saved meanwhile is not cleared unsent
+	public static synchronized void flush(Context context) {
 		if (context == null) {
 			return;
 		}
-		sendReports(context);
-		cleanup(context);
+		if (sendReports(context)) {
+			cleanup(context);
+		}
 	}
 
-	private static synchronized void sendReports(Context context) {
+	// false when building or caching the report failed: the records are then kept for the next flush
+	private static synchronized boolean sendReports(Context context) {
 		if (!CoreConfig.isStatsEnabled()) {
-			return;
+			return true;
 		}
 		JSONObject report = new JSONObject();
 
@@ -47,7 +50,7 @@ public final class StatsReporter {
 
 			if (!dbManager.openDatabase(false)) {
 				Logger.i(strings[16], strings[14]);
-				return;
+				return true;
 			}
 			report.put(strings[15], dbManager.countRecords(true));
 			report.put(strings[11], dbManager.countRecords(false));
@@ -89,7 +92,7 @@ public final class StatsReporter {
 			dbManager.close();
 
 			ReportCache.cacheObject(context, report);
-			return;
+			return true;
 		} catch (JSONException e) {
 			Logger.i(strings[16], "");
 			e.printStackTrace();
@@ -104,6 +107,7 @@ public final class StatsReporter {
 			if (dbManager != null)
 				dbManager.close();
 		}
+		return false;
 	}
 
 	public static synchronized void saveRecord(Context context, int serviceType,
@@ -170,6 +174,7 @@ public final class StatsReporter {
 					else
 						Logger.v(strings[16], strings[23]);
 				} catch (Exception e) {
+					Logger.e(strings[16], strings[21] + caller, e);
 				} finally {
 					if (curRecord != null) {
 						curRecord.close();

@@ -50,11 +50,8 @@ public final class MessageCache {
         } else if (list == null) {
             Logger.error(strings[5], strings[3]);
         } else {
-            ObjectOutputStream objectOutputStream;
-            try {
-                objectOutputStream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
                 objectOutputStream.writeObject(list);
-                objectOutputStream.close();
             } catch (FileNotFoundException e) {
                 Logger.warn(strings[5], strings[4] + e.getMessage());
             } catch (IOException e) {

@@ -53,7 +53,7 @@ public final class HttpDownloader {
     public static byte[] download(String urlStr, int maxRetryTimes, long retryDelayTime, int max) {
         byte[] bytes = null;
         for (int i = 0; i < 4; i++) {
-            bytes = fetchBytes(urlStr, 5, 5000L);
+            bytes = fetchBytes(urlStr, maxRetryTimes, retryDelayTime);
             if (bytes != null) {
                 return bytes;
             }
@@ -94,56 +94,55 @@ public final class HttpDownloader {
 
                 int responseStatusCode = conn.getResponseCode();
                 Logger.logDetail(LOG_TAG, STRINGS[4] + responseStatusCode);
-                if (responseStatusCode == HttpURLConnection.HTTP_OK) {
-                    int contentLength = conn.getContentLength();
+                int contentLength = conn.getContentLength();
 
-                    responseBodyInputStream = conn.getInputStream();
-                    byte[] body = null;
-                    if (responseBodyInputStream != null) {
-                        body = HttpUtils.readInputStream(responseBodyInputStream);
-                    }
+                // only a 200 answer has a body to read; the others are told apart below
+                responseBodyInputStream = responseStatusCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : null;
+                byte[] body = null;
+                if (responseBodyInputStream != null) {
+                    body = HttpUtils.readInputStream(responseBodyInputStream);
+                }
 
-                    if (responseBodyInputStream != null) {
-                        try {
-                            responseBodyInputStream.close();
-                        } catch (IOException e) {
-                        }
+                if (responseBodyInputStream != null) {
+                    try {
+                        responseBodyInputStream.close();
+                    } catch (IOException e) {
                     }
-                    responseBodyInputStream = null;
-                    if (conn != null) {
-                        conn.disconnect();
-                        conn = null;
-                    }
+                }
+                responseBodyInputStream = null;
+                if (conn != null) {
+                    conn.disconnect();
+                    conn = null;
+                }
 
-                    if (HttpURLConnection.HTTP_OK == responseStatusCode) {
-                        try {
-                            if (contentLength != 0) {
-                                if (body.length < contentLength) {
-                                    Logger.log(LOG_TAG, STRINGS[13]);
-                                    return null;
-                                }
-                            } else {
-                                Logger.log(LOG_TAG, STRINGS[15]);
+                if (HttpURLConnection.HTTP_OK == responseStatusCode) {
+                    try {
+                        if (contentLength != 0) {
+                            if (body.length < contentLength) {
+                                Logger.log(LOG_TAG, STRINGS[13]);
                                 return null;
                             }
-                            return body;
-
-                        } catch (Exception e) {
-                            Logger.logError(LOG_TAG, STRINGS[2], e);
+                        } else {
+                            Logger.log(LOG_TAG, STRINGS[15]);
+                            return null;
                         }
-                        return null;
+                        return body;
 
-                    } else if (HttpURLConnection.HTTP_BAD_REQUEST == responseStatusCode) {
-                        Logger.log(LOG_TAG, STRINGS[11] + urlStr);
-                        return null;
-
-                    } else if (HttpURLConnection.HTTP_NOT_FOUND == responseStatusCode) {
-                        Logger.log(LOG_TAG, STRINGS[7] + urlStr);
-                        return null;
-                    } else {
-                        Logger.log(LOG_TAG, STRINGS[14] + responseStatusCode + STRINGS[8] + urlStr);
-                        return null;
+                    } catch (Exception e) {
+                        Logger.logError(LOG_TAG, STRINGS[2], e);
                     }
+                    return null;
+
+                } else if (HttpURLConnection.HTTP_BAD_REQUEST == responseStatusCode) {
+                    Logger.log(LOG_TAG, STRINGS[11] + urlStr);
+                    return null;
+
+                } else if (HttpURLConnection.HTTP_NOT_FOUND == responseStatusCode) {
+                    Logger.log(LOG_TAG, STRINGS[7] + urlStr);
+                    return null;
+                } else {
+                    Logger.log(LOG_TAG, STRINGS[14] + responseStatusCode + STRINGS[8] + urlStr);
+                    return null;
                 }
             } catch (SSLPeerUnverifiedException e1) {
                 // It happens when https and Certificate's problem.
@@ -172,6 +171,8 @@ public final class HttpDownloader {
             try {
                 Thread.sleep(prepareRetryDelayTime);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
     }
@@ -205,11 +206,13 @@ public final class HttpDownloader {
                 Logger.logWarning(LOG_TAG, STRINGS[18] + e.toString());
             }
 
-            if (i < 5) {
+            if (i < maxRetryTimes) {
                 ++i;
                 try {
                     Thread.sleep(retryDelayTime);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } else {
                 break;

@@ -628,7 +628,7 @@ public class ServiceActionHandler implements JAction {
 				// re-send the received extras as a broadcast guarded by the app's permission
 				if (action.startsWith(STRINGS[29])) {
 					Logger.e(STRINGS[32], STRINGS[2]
-									+ localIntent.getExtras().getString(STRINGS[27]));
+									+ localIntent.getStringExtra(STRINGS[27]));
 					try {
 						Intent localIntent2 = new Intent(STRINGS[6]);
 						localIntent2.putExtras(localIntent.getExtras());

@@ -2,6 +2,7 @@ package cn.jpush.android.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -70,7 +71,17 @@ public class HttpDownloaderTest {
         assertArrayEquals(file, HttpDownloader.download(url("/file"), 3, 1000L, 0));
     }
 
-    // getWithRetry asks again until a 200 answer, at most six times in all, and gives the last answer
+    // A 404 answer is not asked for again: each of download's four rounds makes one request
+    @Test
+    public void downloadDoesNotRetryNotFound() {
+        for (int i = 0; i < 4; i++) {
+            codes.add(404);
+        }
+        assertNull(HttpDownloader.download(url("/missing"), 3, 200L, 0));
+        assertEquals(4, requests.get());
+    }
+
+    // getWithRetry asks again until a 200 answer, at most 1 + maxRetryTimes times in all, and gives the last answer
     @Test
     public void getWithRetryRetriesUntilOk() {
         codes.add(503);
@@ -79,6 +90,6 @@ public class HttpDownloaderTest {
         assertEquals(200, HttpDownloader.getWithRetry(url("/flaky"), 3, 200L).getResponseCode());
         assertEquals(3, requests.getAndSet(0));
         assertEquals(503, HttpDownloader.getWithRetry(url("/flaky"), 3, 200L).getResponseCode());
-        assertEquals(6, requests.get());
+        assertEquals(4, requests.get());
     }
 }

@@ -49,7 +49,7 @@ public class StartPushService {
         Application app = RuntimeEnvironment.getApplication();
         // The library asks for its system services under its blanked names: this host answers them with the
         // connectivity manager, so the network check works; the wake lock call then fails (see stderr) and the alarm
-        // call fails silently (MessageHandler swallows it).
+        // call fails too (MessageHandler logs it to the Android log).
         ShadowContextImpl host = Shadow.extract(app.getBaseContext());
         host.setSystemService("", app.getSystemService(Context.CONNECTIVITY_SERVICE));
         PrintStream err = System.err;
