@@ -517,26 +517,7 @@ public class ReportCache {
         } else if (callback != null) {
             if (chunks.size() > 1) {
                 chunks.remove(callback);
-                JSONArray all = new JSONArray();
-
-                // the chunks run from the newest entry to the oldest: write them back oldest first
-                for (int i = chunks.size() - 1; i >= 0; --i) {
-                    JSONArray chunk = chunks.get(i);
-
-                    for (int j = chunk.length() - 1; j >= 0; --j) {
-                        if (chunk.optJSONObject(j) != null) {
-                            all.put(chunk.optJSONObject(j));
-                        }
-                    }
-                }
-
-                try {
-                    cachedData.put(strings[12], all);
-                } catch (JSONException ignored) {
-                }
-
-                cache = cachedData;
-                writeJsonFile(context, strings[11], cachedData);
+                rewriteCache(context, cachedData, chunks);
             }
         }
     }
@@ -760,14 +741,6 @@ public class ReportCache {
                 }
             }
         }
-    }
-
-    /**
-     * Persist the data.
-     */
-    static void persistCache(Context context, JSONObject cachedData) {
-        cache = cachedData;
-        writeJsonFile(context, strings[11], cachedData);
     }
 
     /**

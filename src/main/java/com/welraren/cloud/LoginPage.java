@@ -25,7 +25,6 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -146,15 +145,9 @@ public class LoginPage extends Activity {
                     message.what = showResponse;
                     message.obj = result;
                     handler.sendMessage(message);
-                } catch (MalformedURLException e) {
-                    // 地址无效时报错，不改用http（http地址同样无效，且之后的登录会明文发送）
-                    Message message = new Message();
-                    message.what = showResponse;
-                    message.obj = "服务器地址不正确！";
-                    handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // https不通时不改用http重试
+                    // 地址无效或https不通时报错，不改用http重试（之后的登录会明文发送）
                     Message message = new Message();
                     message.what = showResponse;
                     message.obj = "服务器地址不正确！";
@@ -425,15 +418,9 @@ public class LoginPage extends Activity {
                     message.what = showResponse;
                     message.obj = result;
                     handler.sendMessage(message);
-                } catch (MalformedURLException e) {
-                    // 地址无效时报错，不改用http（http地址同样无效，且之后的登录会明文发送）
-                    Message message = new Message();
-                    message.what = showResponse;
-                    message.obj = "发生错误";
-                    handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // https不通时不改用http重试，以免明文发送用户名和密码
+                    // 地址无效或https不通时报错，不改用http重试，以免明文发送用户名和密码
                     Message message = new Message();
                     message.what = showResponse;
                     message.obj = "发生错误";
