@@ -29,7 +29,7 @@ import cn.jiguang.api.SdkType;
 import cn.jiguang.core.SdkConstants;
 import cn.jiguang.core.protocol.packet.inbound.Command;
 
-// Job 9: ActionDispatcher registers actions and hands them what comes in.
+// ActionDispatcher registers actions and hands them what comes in.
 @RunWith(RobolectricTestRunner.class)
 public class ActionDispatcherTest {
     static final List<String> calls = new ArrayList<>();

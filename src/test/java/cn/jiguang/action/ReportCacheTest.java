@@ -56,7 +56,7 @@ public class ReportCacheTest {
         System.clearProperty(CoreConfig.REPORT_SETTING);
     }
 
-    // Job 11: cacheAndReport posts the report, the callback gets 0 for a 200 answer, -1 otherwise or for an
+    // cacheAndReport posts the report, the callback gets 0 for a 200 answer, -1 otherwise or for an
     // empty report (md5's algorithm name is a blank string, so the report cannot be signed and goes unsigned)
     @Test
     public void cacheAndReportPostsReport() throws Exception {

@@ -32,7 +32,7 @@ public class DeviceInfoReporterTest {
         SdkConstants.appContext = app;
     }
 
-    // Job 12: device info is reported (and kept) when it differs from the last report, not again while unchanged.
+    // Device info is reported (and kept) when it differs from the last report, not again while unchanged.
     @Test
     public void reportsDeviceInfoOnlyWhenItChanged() {
         RuntimeEnvironment.setQualifiers("w320dp-h480dp-mdpi");
@@ -49,7 +49,7 @@ public class DeviceInfoReporterTest {
         assertTrue(kept.getAll().isEmpty());
     }
 
-    // Job 12: WifiStore lists the installed apps with their label, package and version.
+    // WifiStore lists the installed apps with their label, package and version.
     @Test
     public void listsInstalledApps() {
         PackageInfo info = new PackageInfo();

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SharedPrefsTest {
 
-    // Job 18: values of each type are kept under their keys.
+    // Values of each type are kept under their keys.
     @Test
     public void keepsValuesOfEachType() {
         Application app = RuntimeEnvironment.getApplication();

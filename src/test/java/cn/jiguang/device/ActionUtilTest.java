@@ -34,7 +34,7 @@ public class ActionUtilTest {
         SdkConstants.appContext = app;
     }
 
-    // Job 18, ids: the udid is made once and then read from the config; the device id stays the same.
+    // The udid is made once and then read from the config; the device id stays the same.
     @Test
     public void makesTheUdidOnceAndKeepsTheDeviceId() {
         String udid = ActionUtil.getUdid(app);

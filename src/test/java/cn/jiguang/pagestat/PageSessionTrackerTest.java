@@ -32,7 +32,7 @@ public class PageSessionTrackerTest {
         SharedPrefs.putLong(app, "core_uid", 7L);
     }
 
-    // Job 14: an activity's start and stop open a session, record the page and save the session
+    // An activity's start and stop open a session, record the page and save the session
     @Test
     public void startAndStopRecordPageAndSaveSession() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();

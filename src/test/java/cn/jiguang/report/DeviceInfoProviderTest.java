@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoProviderTest {
 
-    // Job 12: collectInfo reads the phone's ids, makes and keeps the udid, stores the ids it compares later.
+    // collectInfo reads the phone's ids, makes and keeps the udid, stores the ids it compares later.
     @Test
     public void collectInfoReadsPhoneIdsAndKeepsTheUdid() {
         Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StatsReporterTest {
 
-    // Job 13: the database's file name and SQL are blank strings, so no database opens: saveRecord and
+    // The database's file name and SQL are blank strings, so no database opens: saveRecord and
     // flush run to their end and leave no record behind.
     @Test
     public void saveRecordAndFlushRunWithTheBlankDatabase() {

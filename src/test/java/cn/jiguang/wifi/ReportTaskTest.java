@@ -38,7 +38,7 @@ public class ReportTaskTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(Collections.singletonList(cell));
     }
 
-    // Job 15: startReport collects the visible cells in its thread and hands a report to ReportCache;
+    // startReport collects the visible cells in its thread and hands a report to ReportCache;
     // without location permission there is nothing to report. (The report's keys are blank strings,
     // so its last field, the uid, is all that shows.)
     @Test

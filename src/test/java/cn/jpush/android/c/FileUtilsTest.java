@@ -28,7 +28,7 @@ public class FileUtilsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     }
 
-    // Job 16: without external storage the cache directory is made in the app's files and takes a file
+    // Without external storage the cache directory is made in the app's files and takes a file
     @Test
     public void cacheDirHoldsWrittenFile() throws Exception {
         String dir = FileUtils.getCacheDir(app, "images");

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCacheTest {
 
-    // Job 16: enqueue takes a new message (false), knows a repeat (true), and keeps the latest 200 in memory
+    // enqueue takes a new message (false), knows a repeat (true), and keeps the latest 200 in memory
     @Test
     public void enqueueDropsRepeatsAndKeepsLatest200() {
         Application app = RuntimeEnvironment.getApplication();

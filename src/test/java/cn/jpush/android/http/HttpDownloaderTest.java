@@ -65,7 +65,7 @@ public class HttpDownloaderTest {
         return "http://127.0.0.1:" + server.getLocalPort() + path;
     }
 
-    // Job 17: download gives the body of a 200 answer
+    // download gives the body of a 200 answer
     @Test
     public void downloadReturnsBody() {
         assertArrayEquals(file, HttpDownloader.download(url("/file"), 3, 1000L, 0));

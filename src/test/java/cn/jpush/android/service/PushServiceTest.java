@@ -38,8 +38,8 @@ import cn.jiguang.core.SdkConstants;
 import stubs.push.PushServerStandIn;
 import stubs.report.ReportServerStandIn;
 
-// Job 8: the service's life against the push server stand-in, started as PushReceiver starts it; its registration,
-// and a report (job 11) once registered.
+// The service's life against the push server stand-in, started as PushReceiver starts it; its registration,
+// and a report once registered.
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     private PushServerStandIn server;

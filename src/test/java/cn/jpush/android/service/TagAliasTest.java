@@ -38,7 +38,7 @@ import cn.jpush.android.tagalias.TagAliasHelper;
 import stubs.push.PushServerStandIn;
 
 /**
- * Job 10 through the running push service and the push server stand-in. The methods run in name order: the
+ * Tags and aliases through the running push service and the push server stand-in. The methods run in name order: the
  * rate limit of TagAliasHelper is static and counts the requests of the last 10 s.
  */
 @RunWith(RobolectricTestRunner.class)
