@@ -177,7 +177,7 @@ public final class ActionDispatcher {
             JAction action = entry.getValue();
             if (action != null && action.isSupportedCMD(command.getCmd())) {
                 long time = action.dispatchMessage(context, NetworkGate.connection.get(), command.getCmd(), command, buff);
-                command.setDispatchResult(Long.valueOf(time));
+                command.setDispatchResult(time);
                 StateHolder.getInstance().recordCommand(entry.getKey(), command);
                 break;
             }
@@ -239,8 +239,7 @@ public final class ActionDispatcher {
         Logger.debug(strings[1], strings[2] + actionId + strings[3] + type);
         if (!ActionDispatcher.actions.containsKey(actionId)) {
             try {
-                Class actionType = Class.forName(
-                        type);
+                Class actionType = Class.forName(type);
                 Object actionInstance = actionType.newInstance();
                 if (actionInstance instanceof JAction) {
                     ActionDispatcher.actions.put(actionId, (JAction) actionInstance);
@@ -300,12 +299,12 @@ public final class ActionDispatcher {
      */
     public static String checkSdkVersion(String sdkName, String sdkDefVersion) {
         if (actions.containsKey(sdkName)) {
-            JAction tempAction = actions.get(sdkName);
-            if (null != tempAction) {
-                if (!TextUtils.isEmpty(tempAction.getSdkVersion())) {
-                    sdkDefVersion = tempAction.getSdkVersion();
+            JAction action = actions.get(sdkName);
+            if (null != action) {
+                if (!TextUtils.isEmpty(action.getSdkVersion())) {
+                    sdkDefVersion = action.getSdkVersion();
                 } else {
-                    Logger.debug(strings[1], sdkName + strings[7] + tempAction.getSdkVersion());
+                    Logger.debug(strings[1], sdkName + strings[7] + action.getSdkVersion());
                 }
             } else {
                 Logger.debug(strings[1], sdkName + strings[5]);

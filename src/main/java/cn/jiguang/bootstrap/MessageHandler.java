@@ -28,16 +28,14 @@ final class MessageHandler extends Handler {
         super.handleMessage(message);
         Logger.debug(labels[5], labels[4] + message.toString());
         try {
-            String str = "";
+            String actionId = "";
             Bundle data = message.getData();
             if (data != null) {
-                str = data.getString(labels[1]);
+                actionId = data.getString(labels[1]);
             }
-            if (!StringUtils.isEmpty(str) && !str.equals(SdkConstants.selfAction)) {
-                ActionDispatcher.getInstance();
-                ActionDispatcher.sendMessage(this.owner.context, str, data);
+            if (!StringUtils.isEmpty(actionId) && !actionId.equals(SdkConstants.selfAction)) {
+                ActionDispatcher.sendMessage(this.owner.context, actionId, data);
             } else {
-                RequestManager manager;
                 switch (message.what) {
                     case 1001:
                         Logger.info(labels[5], labels[8]);
@@ -95,31 +93,27 @@ final class MessageHandler extends Handler {
                         SendState.inProgress.set(false);
                         break;
                     case 7401:
-                        Bundle data3 = message.getData();
-                        if (data3 == null) {
+                        Bundle request = message.getData();
+                        if (request == null) {
                             Logger.error(labels[5], labels[6]);
                             break;
                         }
-                        manager = RequestManager.getInstance();
-                        manager.send(data3.getByteArray(labels[12]), data3.getString(labels[10]), data3.getInt(labels[13]));
+                        RequestManager.getInstance().send(request.getByteArray(labels[12]), request.getString(labels[10]), request.getInt(labels[13]));
                         break;
                     case 7402:
-                        Bundle data2 = message.getData();
-                        if (data2 == null) {
+                        Bundle reply = message.getData();
+                        if (reply == null) {
                             Logger.error(labels[5], labels[3]);
                             break;
                         }
-                        String string = data2.getString(labels[10]);
-                        manager = RequestManager.getInstance();
-                        manager.handleReply(data2.getLong(labels[7]), string, message.obj);
+                        RequestManager.getInstance().handleReply(reply.getLong(labels[7]), reply.getString(labels[10]), message.obj);
                         break;
                     case 7403:
                         if (message.obj == null) {
                             Logger.warn(labels[5], labels[2]);
                             break;
                         } else if (message.obj instanceof Request) {
-                            manager = RequestManager.getInstance();
-                            manager.resend((Request) message.obj);
+                            RequestManager.getInstance().resend((Request) message.obj);
                             break;
                         } else {
                             Logger.warn(labels[5], labels[11]);
@@ -130,8 +124,7 @@ final class MessageHandler extends Handler {
                             Logger.warn(labels[5], labels[14]);
                             break;
                         } else if (message.obj instanceof Request) {
-                            manager = RequestManager.getInstance();
-                            manager.complete((Request) message.obj);
+                            RequestManager.getInstance().complete((Request) message.obj);
                             break;
                         } else {
                             Logger.warn(labels[5], labels[0]);

@@ -75,7 +75,7 @@ final class RequestManager {
     private void transmit(Request request) {
         request.attempts++;
         long connection = NetworkGate.connection.get();
-        byte[] packet = PacketEncoder.encode(request.packet, 1);
+        byte[] packet = PacketEncoder.encode(request.packet, PacketEncoder.PLAIN);
         int sent = connection == 0 || packet == null ? -1 : Protocol.SendData(connection, packet, 3);
         Logger.debug(TAG, "sent " + request + " -> " + sent);
         Handler handler = StateHolder.getInstance().getHandler();

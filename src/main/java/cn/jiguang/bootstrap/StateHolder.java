@@ -68,7 +68,6 @@ public final class StateHolder {
         RequestSender.getInstance().onConnected();
         holder.handler.sendEmptyMessageDelayed(1032, 2000L);
         Collector.onConnected(holder.context);
-        ActionDispatcher.getInstance();
         ActionDispatcher.dispatchEvent(holder.context, connection, 1);
     }
 
@@ -88,23 +87,22 @@ public final class StateHolder {
         Logger.trace(strings[2], strings[48]);
         holder.handler.removeMessages(1005);
         if (!NetworkGate.closing.get() && running) {
-            Long userId = CoreConfig.getUserId();
+            long userId = CoreConfig.getUserId();
             int sessionId = CoreConfig.getSessionId();
             long instanceId = CoreConfig.getInstanceId();
             short serial = DeviceInfo.getInstance().nextSerial();
             Logger.info(strings[2], strings[47] + instanceId + strings[50] + serial);
-            long userIdValue = userId;
             OutputDataUtil util = new OutputDataUtil(20480);
             util.writeU16(0);
             util.writeU8(4);
             util.writeU8(2);
-            util.writeU64(userIdValue);
+            util.writeU64(userId);
             util.writeU32(sessionId);
             util.writeU64(instanceId);
             util.writeU8(serial);
             // the leading length field is filled in once the body is written
             util.writeU16At(util.current(), 0);
-            byte[] packet = PacketEncoder.encode(util.toByteArray(), 1);
+            byte[] packet = PacketEncoder.encode(util.toByteArray(), PacketEncoder.PLAIN);
             if (packet != null) {
                 Protocol.SendData(NetworkGate.connection.get(), packet, 3);
             } else {
@@ -169,7 +167,6 @@ public final class StateHolder {
             Logger.info(strings[2], strings[23]);
             return;
         }
-        ActionDispatcher.getInstance();
         ActionDispatcher.dispatchEvent(holder.context, connection, -1);
         holder.failCount = 0;
         DispatchClient.notifyState(holder.context.getApplicationContext(), ChannelType.b);
@@ -215,7 +212,6 @@ public final class StateHolder {
         }
         holder.lastActiveTime = System.currentTimeMillis();
         holder.failCount = 0;
-        ActionDispatcher.getInstance();
         ActionDispatcher.dispatchEvent(holder.context, connection, 19);
     }
 
@@ -238,11 +234,11 @@ public final class StateHolder {
     final void scheduleRetry() {
         Logger.trace(strings[2], strings[41] + retryCount);
         if (ActionUtil.isNetworkConnected(context.getApplicationContext()) && !DispatchClient.isSuspended()) {
-            int representation = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType();
+            int networkType = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType();
             int base = (int) (3 * Math.pow(2, retryCount) * 1000);
             int cap = CoreConfig.getHeartbeatInterval() * 1000 / 2;
             int delayMs = base > cap ? cap : base;
-            if (retryCount >= 5 && representation != 1) {
+            if (retryCount >= 5 && networkType != ConnectivityManager.TYPE_WIFI) {
                 Logger.info(strings[2], strings[40]);
                 return;
             }
@@ -321,25 +317,24 @@ public final class StateHolder {
     }
 
     public final void handleResponse(JResponse response, long seq) {
-        int a1 = ((StatusResponse) response).getCode();
-        if (a1 == 2) {
+        int code = ((StatusResponse) response).getCode();
+        if (code == 2) {
             Logger.info(strings[2], strings[3]);
             DispatchClient.send(Message.obtain(handler, 7303), seq);
             return;
         }
 
-        if (a1 == 10) {
+        if (code == 10) {
             Logger.info(strings[2], strings[1]);
             response.getHead().setRequestId(-1L);
         } else {
-            Logger.notice(strings[2], strings[0] + a1);
+            Logger.notice(strings[2], strings[0] + code);
         }
     }
 
-    public final void reportEvent(String s, Bundle bundle) {
+    public final void reportEvent(String actionId, Bundle bundle) {
         CoreConfig.setStopped(context, false);
-        ActionDispatcher.getInstance();
-        ActionDispatcher.runAction(context, s, NetworkGate.connection.get(), bundle, StateHolder.getInstance().handler);
+        ActionDispatcher.runAction(context, actionId, NetworkGate.connection.get(), bundle, StateHolder.getInstance().handler);
         if (NetworkGate.connection.get() == 0) {
             connect();
         } else {
@@ -348,9 +343,7 @@ public final class StateHolder {
     }
 
     public final void startWork(String sdkType, Bundle bundle, String tag) {
-        ActionDispatcher.getInstance();
         ActionDispatcher.runAction(context, sdkType, NetworkGate.connection.get(), bundle, StateHolder.getInstance().handler);
-        DeviceInfo.getInstance();
         if (!DeviceInfo.isRegistered()) {
             Logger.info(strings[2], strings[16]);
             return;
@@ -484,7 +477,6 @@ public final class StateHolder {
             serviceRef.get().stopSelf();
         }
         ActionUtil.cancelAlarm(context);
-        ActionStore.getInstance();
         ActionStore.clear();
         stop();
     }

@@ -59,7 +59,6 @@ public final class DeviceInfoProvider {
 		}
 		this.imei = DeviceIdentifiers.readImei(context);
 		this.imsi = DeviceIdentifiers.readImsi(context);
-		ActionDispatcher.getInstance();
 		String sdkVersion = "";
 		sdkVersion = sdkVersion
 				+ ActionDispatcher.checkSdkVersion(SdkType.JPUSH.name(), " ")
@@ -73,7 +72,7 @@ public final class DeviceInfoProvider {
 
 		String udid = ActionUtil.getUdid(context);
 		String androidId = ActionUtil.getAndroidId(context);
-		String mac2 = ActionUtil.getMacAddress(context, " ");
+		String mac = ActionUtil.getMacAddress(context, " ");
 		String imei = ActionUtil.getImei(context, " ");
 		String serial = Build.SERIAL;
 		if (StringUtils.isEmpty(udid)) {
@@ -82,8 +81,8 @@ public final class DeviceInfoProvider {
 		if (StringUtils.isEmpty(androidId)) {
 			androidId = " ";
 		}
-		if (StringUtils.isEmpty(mac2)) {
-			mac2 = " ";
+		if (StringUtils.isEmpty(mac)) {
+			mac = " ";
 		}
 		if (StringUtils.isEmpty(imei)) {
 			imei = " ";
@@ -94,11 +93,11 @@ public final class DeviceInfoProvider {
 		}
 		CoreConfig.setImei(imei);
 		CoreConfig.setAndroidId(androidId);
-		CoreConfig.setMacAddress(mac2);
+		CoreConfig.setMacAddress(mac);
 
 		this.deviceSummary = (ActionUtil.idSource + strings[1] + udid
 				+ strings[1] + imei + strings[1] + androidId + strings[1]
-				+ mac2 + strings[1] + serial);
+				+ mac + strings[1] + serial);
 	}
 
 	public final String getSdkInfo() {
