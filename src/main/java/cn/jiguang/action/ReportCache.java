@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class ReportCache {
     static final String[] strings;
     static final String tag;
-    private static String cachedId;
+    private static String baseUrl;
     private static String prefix;
     private static String separator;
 
@@ -114,10 +114,10 @@ public class ReportCache {
         strings = decoded;
 
         tag = ReportCache.class.getSimpleName();
-        cachedId = "";
+        baseUrl = "";
         prefix = decode("");
         separator = decode("");
-        fileKey = (new StringBuilder(strings[42])).append(prefix).toString();
+        fileKey = strings[42] + prefix;
         executor = Executors.newSingleThreadExecutor();
         cache = null;
         lock = new Object();
@@ -162,10 +162,10 @@ public class ReportCache {
             InetAddress.getByName(strings[42]);
         } catch (Exception e) {
             Logger.debug(tag, strings[46], e);
-            return getCachedId();
+            return getBaseUrl();
         }
 
-        return (new StringBuilder(strings[43])).append(strings[42]).append(separator).toString();
+        return strings[43] + strings[42] + separator;
     }
 
     /**
@@ -177,12 +177,12 @@ public class ReportCache {
             return "";
         } else {
             if (!serviceName.startsWith(strings[17])) {
-                serviceName = (new StringBuilder(strings[17])).append(serviceName).toString();
+                serviceName = strings[17] + serviceName;
             }
 
-            cachedId = !serviceName.endsWith(separator) ? serviceName + separator : serviceName;
-            Logger.verbose(tag, (new StringBuilder(strings[18])).append(cachedId).toString());
-            return cachedId;
+            baseUrl = !serviceName.endsWith(separator) ? serviceName + separator : serviceName;
+            Logger.verbose(tag, strings[18] + baseUrl);
+            return baseUrl;
         }
     }
 
@@ -275,7 +275,7 @@ public class ReportCache {
         if (fileName != null && fileName.length() > 0) {
             String cacheName = getCacheFileName(fileName);
             if (context == null) {
-                Logger.debug(tag, (new StringBuilder(strings[50])).append(cacheName).toString());
+                Logger.debug(tag, strings[50] + cacheName);
                 return null;
             } else {
                 try {
@@ -291,16 +291,16 @@ public class ReportCache {
                     Logger.debug(tag, cacheName + strings[53]);
                     return null;
                 } catch (FileNotFoundException e) {
-                    Logger.debug(tag, (new StringBuilder(strings[34])).append(cacheName).append(strings[51]).append(e.getMessage()).toString());
+                    Logger.debug(tag, strings[34] + cacheName + strings[51] + e.getMessage());
                     return null;
                 } catch (UnsupportedEncodingException e) {
-                    Logger.debug(tag, (new StringBuilder(strings[30])).append(cacheName).append(strings[56]).append(e.getMessage()).toString());
+                    Logger.debug(tag, strings[30] + cacheName + strings[56] + e.getMessage());
                     return null;
                 } catch (IOException e) {
-                    Logger.debug(tag, (new StringBuilder(strings[55])).append(cacheName).append(strings[56]).append(e.getMessage()).toString());
+                    Logger.debug(tag, strings[55] + cacheName + strings[56] + e.getMessage());
                     return null;
                 } catch (JSONException e) {
-                    Logger.debug(tag, (new StringBuilder(strings[49])).append(cacheName).append(strings[54]).append(e.getMessage()).toString());
+                    Logger.debug(tag, strings[49] + cacheName + strings[54] + e.getMessage());
                     return null;
                 } finally {
                     closeQuietly(stream);
@@ -395,17 +395,17 @@ public class ReportCache {
     public static void cacheAndReport(Context context, JSONArray report, ReportCallback callback) {
         Logger.verbose(tag, strings[59]);
         JSONObject data = new JSONObject();
-        int websiteId = -1;
+        int result = -1;
         if (context != null && report != null && report.length() > 0) {
             try {
-                Logger.debug(tag, (new StringBuilder(strings[20])).append(report.toString().getBytes(strings[13]).length).toString());
+                Logger.debug(tag, strings[20] + report.toString().getBytes(strings[13]).length);
             } catch (UnsupportedEncodingException ignored) {
             }
 
             try {
                 data.put(strings[12], report);
             } catch (JSONException e) {
-                Logger.debug(tag, (new StringBuilder(strings[24])).append(e).toString());
+                Logger.debug(tag, strings[24] + e);
                 if (callback != null) {
                     callback.onResult(-1);
                 }
@@ -422,7 +422,7 @@ public class ReportCache {
                     return;
                 }
             } catch (Exception e) {
-                Logger.debug(tag, (new StringBuilder(strings[27])).append(e).toString());
+                Logger.debug(tag, strings[27] + e);
                 if (callback != null) {
                     callback.onResult(-1);
                 }
@@ -431,22 +431,22 @@ public class ReportCache {
             }
 
             try {
-                Logger.trace(tag, (new StringBuilder(strings[23])).append(data.toString(1)).toString());
+                Logger.trace(tag, strings[23] + data.toString(1));
             } catch (JSONException e) {
-                Logger.trace(tag, (new StringBuilder(strings[23])).append(data.toString()).toString());
+                Logger.trace(tag, strings[23] + data.toString());
             }
 
             int code = ReportSender.send(context, data, true);
             if (callback != null) {
                 if (code == 200) {
-                    websiteId = 0;
+                    result = 0;
                 }
 
-                callback.onResult(websiteId);
+                callback.onResult(result);
             }
 
         } else {
-            Logger.warn(tag, (new StringBuilder(strings[57])).append(context).append(strings[58]).append(report).toString());
+            Logger.warn(tag, strings[57] + context + strings[58] + report);
             if (callback != null) {
                 callback.onResult(-1);
             }
@@ -511,12 +511,12 @@ public class ReportCache {
     /**
      * Remove a single chunk of data from the cache and persist the remaining chunks.
      */
-    static void removeChunk(Context context, JSONObject cachedData, JSONArray callback, ArrayList<JSONArray> chunks) {
+    static void removeChunk(Context context, JSONObject cachedData, JSONArray chunk, ArrayList<JSONArray> chunks) {
         if (chunks.size() == 1) {
             deleteCacheFile(context);
-        } else if (callback != null) {
+        } else if (chunk != null) {
             if (chunks.size() > 1) {
-                chunks.remove(callback);
+                chunks.remove(chunk);
                 rewriteCache(context, cachedData, chunks);
             }
         }
@@ -538,7 +538,7 @@ public class ReportCache {
         } else {
             String cacheName = getCacheFileName(fileName);
             if (context == null) {
-                Logger.debug(tag, (new StringBuilder(strings[35])).append(cacheName).toString());
+                Logger.debug(tag, strings[35] + cacheName);
                 return false;
             } else {
                 synchronized (lock) {
@@ -546,32 +546,32 @@ public class ReportCache {
 
                     boolean written;
                     try {
-                        String js = "";
+                        String json = "";
                         if (data != null) {
-                            js = data.toString();
+                            json = data.toString();
                             if (fileName.equals(strings[11])) {
                                 try {
-                                    Logger.verbose(tag, (new StringBuilder(strings[38])).append(data.toString(1)).toString());
+                                    Logger.verbose(tag, strings[38] + data.toString(1));
                                 } catch (Exception e) {
                                     Logger.debug(tag, strings[33], e);
                                 }
                             }
                         }
 
-                        stream = context.openFileOutput(fileName, 0);
-                        stream.write(js.getBytes(strings[32]));
+                        stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                        stream.write(json.getBytes(strings[32]));
                         written = true;
                     } catch (FileNotFoundException e) {
-                        Logger.debug(tag, (new StringBuilder(strings[34])).append(cacheName).append(strings[41]).append(e.getMessage()).toString());
+                        Logger.debug(tag, strings[34] + cacheName + strings[41] + e.getMessage());
                         return false;
                     } catch (UnsupportedEncodingException e) {
-                        Logger.debug(tag, (new StringBuilder(strings[30])).append(cacheName).append(strings[40]).append(e.getMessage()).toString());
+                        Logger.debug(tag, strings[30] + cacheName + strings[40] + e.getMessage());
                         return false;
                     } catch (IOException e) {
-                        Logger.debug(tag, (new StringBuilder(strings[31])).append(cacheName).append(strings[40]).append(e.getMessage()).toString());
+                        Logger.debug(tag, strings[31] + cacheName + strings[40] + e.getMessage());
                         return false;
                     } catch (NullPointerException e) {
-                        Logger.debug(tag, (new StringBuilder(strings[39])).append(cacheName).append(strings[37]).append(e.getMessage()).toString());
+                        Logger.debug(tag, strings[39] + cacheName + strings[37] + e.getMessage());
                         return false;
                     } finally {
                         closeQuietly(stream);
@@ -594,12 +594,12 @@ public class ReportCache {
             return false;
         } else {
             data.put(strings[1], timestamp);
-            String iid = ActionUtil.getUdid(context);
-            if (StringUtils.isEmpty(iid)) {
+            String udid = ActionUtil.getUdid(context);
+            if (StringUtils.isEmpty(udid)) {
                 Logger.error(tag, strings[5]);
                 return false;
             } else {
-                data.put(strings[8], iid);
+                data.put(strings[8], udid);
                 ActionDispatcher.getInstance().fillVersions(data);
                 data.put(strings[10], strings[4]);
                 String appKey = CoreConfig.getAppKey();
@@ -625,12 +625,12 @@ public class ReportCache {
      *
      * @return path
      */
-    private static String getCachedId() {
-        if (StringUtils.isEmpty(cachedId)) {
+    private static String getBaseUrl() {
+        if (StringUtils.isEmpty(baseUrl)) {
             setBaseUrl(CoreConfig.getServiceName());
         }
 
-        return cachedId;
+        return baseUrl;
     }
 
     /**
@@ -641,13 +641,13 @@ public class ReportCache {
         if (!writeJsonFile(context, strings[11], null)) {
             try {
                 if (context.deleteFile(getCacheFileName(strings[11]))) {
-                    Logger.error(tag, (new StringBuilder(strings[60])).append(getCacheFileName(strings[11])).toString());
+                    Logger.error(tag, strings[60] + getCacheFileName(strings[11]));
                 }
 
             } catch (IllegalArgumentException e) {
-                Logger.error(tag, (new StringBuilder(strings[61])).append(e.getMessage()).toString());
+                Logger.error(tag, strings[61] + e.getMessage());
             } catch (Exception e) {
-                Logger.error(tag, (new StringBuilder(strings[61])).append(e.getMessage()).toString());
+                Logger.error(tag, strings[61] + e.getMessage());
             }
         }
     }
@@ -687,10 +687,10 @@ public class ReportCache {
             ArrayList<JSONArray> remaining = new ArrayList<>();
             remaining.addAll(chunks);
             try {
-                Logger.debug(tag, (new StringBuilder(strings[20])).append(pending.toString().getBytes(strings[13]).length).toString());
+                Logger.debug(tag, strings[20] + pending.toString().getBytes(strings[13]).length);
             } catch (UnsupportedEncodingException ignored) {
             }
-            Logger.debug(tag, (new StringBuilder(strings[22])).append(chunks.size()).append(strings[19]).toString());
+            Logger.debug(tag, strings[22] + chunks.size() + strings[19]);
             boolean stop = false;
             for (int i = 0; i < chunks.size(); i++) {
                 JSONArray chunk = chunks.get(i);
@@ -704,7 +704,7 @@ public class ReportCache {
                 try {
                     cachedData.put(strings[12], chunk);
                 } catch (JSONException e) {
-                    Logger.debug(tag, (new StringBuilder(strings[24])).append(e).toString());
+                    Logger.debug(tag, strings[24] + e);
                     removeChunk(context, cachedData, chunk, remaining);
                     continue;
                 }
@@ -714,20 +714,20 @@ public class ReportCache {
                         return;
                     }
                 } catch (Exception e) {
-                    Logger.debug(tag, (new StringBuilder(strings[27])).append(e).toString());
+                    Logger.debug(tag, strings[27] + e);
                     rewriteCache(context, cachedData, remaining);
                     return;
                 }
                 if (cachedData != null) {
                     try {
-                        Logger.trace(tag, (new StringBuilder(strings[23])).append(cachedData.toString(1)).toString());
+                        Logger.trace(tag, strings[23] + cachedData.toString(1));
                     } catch (JSONException e) {
-                        Logger.trace(tag, (new StringBuilder(strings[23])).append(cachedData.toString()).toString());
+                        Logger.trace(tag, strings[23] + cachedData.toString());
                     }
                 }
                 int code = ReportSender.send(context, cachedData, true);
                 if (!TextUtils.isEmpty(requestType) && requestType.equals(SdkType.JANALYTICS.name())) {
-                    Logger.info(tag, new StringBuilder().append(requestType).append(strings[26]).append(code == 200 ? strings[25] : strings[21]).toString());
+                    Logger.info(tag, requestType + strings[26] + (code == 200 ? strings[25] : strings[21]));
                 }
                 // 200 and -2..-5 drop the chunk, 401 clears the cache and stops,
                 // -1, 404, 429, 500 and any other code keep the remaining chunks
@@ -747,8 +747,8 @@ public class ReportCache {
      * Check whether the given value matches the cached service path.
      */
     public static boolean matchesId(String data) {
-        cachedId = getCachedId();
-        return !StringUtils.isEmpty(data) && !StringUtils.isEmpty(cachedId) ? data.equals(cachedId) : false;
+        baseUrl = getBaseUrl();
+        return !StringUtils.isEmpty(data) && !StringUtils.isEmpty(baseUrl) ? data.equals(baseUrl) : false;
     }
 
     /**
@@ -761,10 +761,10 @@ public class ReportCache {
         try {
             InetAddress.getByName(strings[42]);
         } catch (Exception e) {
-            return getCachedId();
+            return getBaseUrl();
         }
 
-        return (new StringBuilder(strings[43])).append(strings[42]).append(serviceName).toString();
+        return strings[43] + strings[42] + serviceName;
     }
 
     /**
@@ -774,8 +774,8 @@ public class ReportCache {
         String encoded = null;
 
         try {
-            byte[] b = data.getBytes();
-            encoded = Base64.encodeToString(b, 10);
+            byte[] bytes = data.getBytes();
+            encoded = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (Exception e) {
             Logger.error(strings[29], strings[28]);
         }
@@ -784,7 +784,7 @@ public class ReportCache {
     }
 
     private static String gzipCompress(String jsonString) {
-        String rect = null;
+        String encoded = null;
 
         try {
             byte[] jsonBytes = jsonString.getBytes(strings[32]);
@@ -794,14 +794,14 @@ public class ReportCache {
             gout.close();
             byte[] compressedBytes = compressedOut.toByteArray();
             compressedOut.close();
-            rect = ActionUtil.encode(compressedBytes);
+            encoded = ActionUtil.encode(compressedBytes);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return rect;
+        return encoded;
     }
 
     private static String getCacheFileName(String fileName) {
