@@ -170,78 +170,43 @@ public class DeviceInfoReporter {
 
     public static Map<String, String> collectDeviceInfo(Context context) {
         Map<String, String> map = new HashMap<String, String>();
-        String s = null;
-        String s1 = null;
-        String s2 = null;
-        String s3 = null;
-        String s4 = null;
-        String s5 = null;
-        String s6 = null;
+        String locale = null;
+        String model = null;
+        String release = null;
+        String timezone = null;
+        String cpuSerial = null;
+        String screenSize = null;
+        String screenInches = null;
         try {
-            s4 = ActionUtil.readCpuSerial();
-            s5 = ActionUtil.getScreenSize(context);
-            s6 = (new DecimalFormat(strings[13])).format(ActionUtil.getScreenSizeInches(context));
-            s2 = (new StringBuilder()).append("").append(Build.VERSION.RELEASE).toString();
-            s1 = Build.MODEL;
-            s = context.getResources().getConfiguration().locale.toString();
-            long l = TimeZone.getDefault().getRawOffset() / 0x36ee80L;
-            if (l > 0L)
-                s3 = (new StringBuilder()).append("").append(l).toString();
+            cpuSerial = ActionUtil.readCpuSerial();
+            screenSize = ActionUtil.getScreenSize(context);
+            screenInches = new DecimalFormat(strings[13]).format(ActionUtil.getScreenSizeInches(context));
+            release = "" + Build.VERSION.RELEASE;
+            model = Build.MODEL;
+            locale = context.getResources().getConfiguration().locale.toString();
+            long offsetHours = TimeZone.getDefault().getRawOffset() / 3600000L;
+            if (offsetHours > 0L)
+                timezone = "" + offsetHours;
             else
-            if (l < 0L)
-                s3 = (new StringBuilder()).append("").append(l).toString();
+            if (offsetHours < 0L)
+                timezone = "" + offsetHours;
             else
-                s3 = (new StringBuilder()).append(l).toString();
-        } catch (Exception exception) {
-            Logger.i(TAG, exception.getMessage());
+                timezone = String.valueOf(offsetHours);
+        } catch (Exception e) {
+            Logger.i(TAG, e.getMessage());
         }
-        Map<String, String> map1;
-        String s7;
-        String s8;
-        String s9;
-        if (StringUtils.isEmpty(s4)) {
-            s7 = "";
-        } else {
-            s7 = s4;
-        }
-        map1 = map;
-        map1.put(strings[2], s7);
-        if (StringUtils.isEmpty(s5)) {
-            s8 = "";
-        } else {
-            s8 = s5;
-        }
-        map1.put(strings[8], s8);
-        if (StringUtils.isEmpty(s2)) {
-            s9 = "";
-        } else {
-            s9 = s2;
-        }
-        map1.put(strings[7], s9);
-        if (StringUtils.isEmpty(s)) {
-            s = "";
-        }
-        map1.put(strings[10], s);
-        if (StringUtils.isEmpty(s3)) {
-            s3 = "";
-        }
-        map1.put(strings[5], s3);
-        if (StringUtils.isEmpty(s1)) {
-            s1 = "";
-        }
-        map1.put(strings[3], s1);
-        if (StringUtils.isEmpty(s6)) {
-            s6 = "";
-        }
-        map1.put(strings[4], s6);
+        map.put(strings[2], StringUtils.isEmpty(cpuSerial) ? "" : cpuSerial);
+        map.put(strings[8], StringUtils.isEmpty(screenSize) ? "" : screenSize);
+        map.put(strings[7], StringUtils.isEmpty(release) ? "" : release);
+        map.put(strings[10], StringUtils.isEmpty(locale) ? "" : locale);
+        map.put(strings[5], StringUtils.isEmpty(timezone) ? "" : timezone);
+        map.put(strings[3], StringUtils.isEmpty(model) ? "" : model);
+        map.put(strings[4], StringUtils.isEmpty(screenInches) ? "" : screenInches);
         return map;
     }
 
     public static String getCachedString(Context context) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences(strings[0], 0);
-        String s = strings[12];
-        String s2 = null;
-        return sharedpreferences.getString(s, s2);
+        return context.getSharedPreferences(strings[0], Context.MODE_PRIVATE).getString(strings[12], null);
     }
 
     private static void saveInfoMap(Context context, Map<String, String> map) {
@@ -251,23 +216,18 @@ public class DeviceInfoReporter {
         Set<String> keySet = map.keySet();
         if (keySet == null || keySet.size() <= 0)
             return;
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences(strings[0], 0).edit();
-        Iterator<String> localIterator = keySet.iterator();
-        do {
-            if (!localIterator.hasNext())
-                break;
-            String str = (String)localIterator.next();
-            editor.putString(str, (String)map.get(str));
-        } while (true);
+        SharedPreferences.Editor editor = context.getSharedPreferences(strings[0], Context.MODE_PRIVATE).edit();
+        Iterator<String> keys = keySet.iterator();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            editor.putString(key, map.get(key));
+        }
         editor.commit();
     }
 
     public static void saveCachedString(Context context, String cachedString) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences(strings[0], 0);
-        String s = strings[12];
-        String s2 = cachedString;
-        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putString(s, s2);
+        SharedPreferences.Editor editor = context.getSharedPreferences(strings[0], Context.MODE_PRIVATE).edit();
+        editor.putString(strings[12], cachedString);
         editor.commit();
     }
 
@@ -281,71 +241,33 @@ public class DeviceInfoReporter {
             return;
         if (cachedInfo == null) {
             cachedInfo = new HashMap<String, String>();
-            SharedPreferences sharedpreferences = context.getSharedPreferences(strings[0], 0);
-            String s = sharedpreferences.getString(strings[2], null);
-            String s2 = sharedpreferences.getString(strings[8], null);
-            String s3 = sharedpreferences.getString(strings[10], null);
-            String s4 = sharedpreferences.getString(strings[7], null);
-            String s5 = sharedpreferences.getString(strings[5], null);
-            String s6 = sharedpreferences.getString(strings[3], null);
-            String s7 = sharedpreferences.getString(strings[4], null);
-            Map<String, String> map1;
-            String s8;
-            String s9;
-            String s10;
-            String s11;
-            String s12;
-            String s13;
-            if (StringUtils.isEmpty(s)) {
-                s8 = "";
-            } else {
-                s8 = s;
-            }
-            map1 = cachedInfo;
-            map1.put(strings[2], s8);
-            if (StringUtils.isEmpty(s2)) {
-                s9 = "";
-            } else {
-                s9 = s2;
-            }
-            map1.put(strings[8], s9);
-            if (StringUtils.isEmpty(s4)) {
-                s10 = "";
-            } else {
-                s10 = s4;
-            }
-            map1.put(strings[7], s10);
-            if (StringUtils.isEmpty(s3)) {
-                s11 = "";
-            } else {
-                s11 = s3;
-            }
-            map1.put(strings[10], s11);
-            if (StringUtils.isEmpty(s5)) {
-                s12 = "";
-            } else {
-                s12 = s5;
-            }
-            map1.put(strings[5], s12);
-            if (StringUtils.isEmpty(s6)) {
-                s13 = "";
-            } else {
-                s13 = s6;
-            }
-            map1.put(strings[3], s13);
-            map1.put(strings[4], StringUtils.isEmpty(s7) ? "" : s7);
+            SharedPreferences prefs = context.getSharedPreferences(strings[0], Context.MODE_PRIVATE);
+            String cpuSerial = prefs.getString(strings[2], null);
+            String screenSize = prefs.getString(strings[8], null);
+            String locale = prefs.getString(strings[10], null);
+            String release = prefs.getString(strings[7], null);
+            String timezone = prefs.getString(strings[5], null);
+            String model = prefs.getString(strings[3], null);
+            String screenInches = prefs.getString(strings[4], null);
+            cachedInfo.put(strings[2], StringUtils.isEmpty(cpuSerial) ? "" : cpuSerial);
+            cachedInfo.put(strings[8], StringUtils.isEmpty(screenSize) ? "" : screenSize);
+            cachedInfo.put(strings[7], StringUtils.isEmpty(release) ? "" : release);
+            cachedInfo.put(strings[10], StringUtils.isEmpty(locale) ? "" : locale);
+            cachedInfo.put(strings[5], StringUtils.isEmpty(timezone) ? "" : timezone);
+            cachedInfo.put(strings[3], StringUtils.isEmpty(model) ? "" : model);
+            cachedInfo.put(strings[4], StringUtils.isEmpty(screenInches) ? "" : screenInches);
         }
-        boolean canReport = cachedInfo != null && !cachedInfo.isEmpty() && map.equals(cachedInfo) ? false : true;
+        boolean canReport = !(cachedInfo != null && !cachedInfo.isEmpty() && map.equals(cachedInfo));
         if (canReport) {
             cachedInfo = map;
             saveInfoMap(context, map);
             try {
-                JSONObject jsonobject = new JSONObject(map);
-                jsonobject.put(strings[1], CoreConfig.getUid());
-                jsonobject.put(strings[9], strings[11]);
-                ReportCache.cacheObject(context, jsonobject);
-            } catch (JSONException jsonexception) {
-                Logger.i(TAG, jsonexception.getMessage());
+                JSONObject json = new JSONObject(map);
+                json.put(strings[1], CoreConfig.getUid());
+                json.put(strings[9], strings[11]);
+                ReportCache.cacheObject(context, json);
+            } catch (JSONException e) {
+                Logger.i(TAG, e.getMessage());
             }
         }
     }

@@ -123,20 +123,20 @@ public final class WifiStore {
     }
 
     public static ArrayList<WifiRecord> getInstalledApps(Context context, boolean flag) {
-        ArrayList<WifiRecord> arraylist = new ArrayList<WifiRecord>();
+        ArrayList<WifiRecord> apps = new ArrayList<WifiRecord>();
         try {
             List<PackageInfo> list = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < list.size(); i++) {
                 try {
-                    PackageInfo packageinfo = (PackageInfo)list.get(i);
-                    WifiRecord installedapps = new WifiRecord();
-                    installedapps.appName = packageinfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
-                    installedapps.packageName = packageinfo.packageName;
-                    installedapps.versionName = packageinfo.versionName;
-                    installedapps.versionCode = packageinfo.versionCode;
-                    arraylist.add(installedapps);
+                    PackageInfo packageInfo = list.get(i);
+                    WifiRecord app = new WifiRecord();
+                    app.appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
+                    app.packageName = packageInfo.packageName;
+                    app.versionName = packageInfo.versionName;
+                    app.versionCode = packageInfo.versionCode;
+                    apps.add(app);
                 } catch (Exception e) {
-                    Logger.debug(strings[1], (new StringBuilder()).append(strings[3]).append(e.getMessage()).toString());
+                    Logger.debug(strings[1], strings[3] + e.getMessage());
                 }
             }
         } catch (IndexOutOfBoundsException e) {
@@ -144,7 +144,7 @@ public final class WifiStore {
         } catch (Exception e) {
             Logger.debug(strings[1], strings[2]);
         }
-        return arraylist;
+        return apps;
     }
 
     public static String[] getRequestedPermissions(Context context) {
@@ -160,19 +160,19 @@ public final class WifiStore {
 
     public static JSONArray getInstalledAppsJson(Context context) {
         ArrayList<WifiRecord> list = getInstalledApps(context, true);
-        JSONArray jsonarray = new JSONArray();
+        JSONArray apps = new JSONArray();
         try{
-            for (Iterator<WifiRecord> iRecord = list.iterator(); iRecord.hasNext();) {
-                WifiRecord appsInfo = iRecord.next();
-                JSONObject appInfo = new JSONObject();
-                appInfo.put(strings[4], appsInfo.appName);
-                appInfo.put(strings[7], appsInfo.packageName);
-                appInfo.put(strings[6], appsInfo.versionName);
-                appInfo.put(strings[5], appsInfo.versionCode);
-                jsonarray.put(appInfo);
+            for (Iterator<WifiRecord> records = list.iterator(); records.hasNext();) {
+                WifiRecord app = records.next();
+                JSONObject json = new JSONObject();
+                json.put(strings[4], app.appName);
+                json.put(strings[7], app.packageName);
+                json.put(strings[6], app.versionName);
+                json.put(strings[5], app.versionCode);
+                apps.put(json);
             }
-        } catch (JSONException jsonexception) {}
-        return jsonarray;
+        } catch (JSONException e) {}
+        return apps;
     }
 
 }
