@@ -20,6 +20,7 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -130,45 +131,45 @@ public final class ActionUtil
         return displayMetrics.widthPixels + "" + displayMetrics.heightPixels;
     }
 
-    public static String getDeviceInfo(final Context context, final String s) {
-        final String s2 = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
+    public static String getDeviceInfo(final Context context, final String sdkVersion) {
+        final String osVersion = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
         final String model = Build.MODEL;
         final String deviceName = PropertyReader.get(context, ActionUtil.strings[29], ActionUtil.strings[23]);
         final String device = Build.DEVICE;
-        final String s3 = TextUtils.isEmpty(model) ? " " : model;
-        final String s4 = TextUtils.isEmpty(device) ? " " : device;
-        final String s5 = TextUtils.isEmpty(deviceName) ? " " : deviceName;
+        final String modelText = TextUtils.isEmpty(model) ? " " : model;
+        final String deviceText = TextUtils.isEmpty(device) ? " " : device;
+        final String deviceNameText = TextUtils.isEmpty(deviceName) ? " " : deviceName;
         final String deviceExtra = CoreConfig.getDeviceExtra();
-        String s6;
+        String extraText;
         if (StringUtils.isEmpty(deviceExtra)) {
-            s6 = " ";
+            extraText = " ";
         }
         else {
-            s6 = deviceExtra;
+            extraText = deviceExtra;
         }
         final StringBuilder sb = new StringBuilder();
-        sb.append(s2).append(ActionUtil.strings[28]).append(s3).append(ActionUtil.strings[28]).append(s5).append(ActionUtil.strings[28]).append(s4).append(ActionUtil.strings[28]).append(s6).append(ActionUtil.strings[28]).append(s).append(ActionUtil.strings[28]);
+        sb.append(osVersion).append(ActionUtil.strings[28]).append(modelText).append(ActionUtil.strings[28]).append(deviceNameText).append(ActionUtil.strings[28]).append(deviceText).append(ActionUtil.strings[28]).append(extraText).append(ActionUtil.strings[28]).append(sdkVersion).append(ActionUtil.strings[28]);
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
-        int n = 0;
+        int sourceFlag = 0;
         if (StringUtils.isEmpty(applicationInfo.sourceDir)) {
             Logger.error(ActionUtil.strings[1], ActionUtil.strings[22]);
         }
         else {
             Logger.debug(ActionUtil.strings[1], ActionUtil.strings[27] + applicationInfo.sourceDir);
             if (applicationInfo.sourceDir.startsWith(ActionUtil.strings[25])) {
-                n = 1;
+                sourceFlag = 1;
             }
             else if (!applicationInfo.sourceDir.startsWith(ActionUtil.strings[24])) {
                 Logger.info(ActionUtil.strings[1], ActionUtil.strings[26]);
             }
         }
-        return sb.append(n).append(ActionUtil.strings[28]).append(getScreenSize(context)).toString();
+        return sb.append(sourceFlag).append(ActionUtil.strings[28]).append(getScreenSize(context)).toString();
     }
 
-    public static String md5(final String s) {
+    public static String md5(final String text) {
         try {
             final MessageDigest instance = MessageDigest.getInstance(ActionUtil.strings[2]);
-            final char[] charArray = s.toCharArray();
+            final char[] charArray = text.toCharArray();
             final byte[] array = new byte[charArray.length];
             for (int i = 0; i < charArray.length; ++i) {
                 array[i] = (byte)charArray[i];
@@ -223,10 +224,10 @@ public final class ActionUtil
         }
     }
 
-    public static String md5WithCharset(final String s) {
+    public static String md5WithCharset(final String text) {
         try {
             final MessageDigest instance = MessageDigest.getInstance(ActionUtil.strings[2]);
-            final byte[] bytes = s.getBytes(ActionUtil.strings[3]);
+            final byte[] bytes = text.getBytes(ActionUtil.strings[3]);
             final StringBuffer sb = new StringBuffer();
             final byte[] digest = instance.digest(bytes);
             for (int i = 0; i < digest.length; ++i) {
@@ -251,14 +252,14 @@ public final class ActionUtil
         }
     }
 
-    public static JSONObject createJsonObject(final String s, final String s2) {
-        if (s2 == null || s2.length() == 0) {
+    public static JSONObject createJsonObject(final String type, final String data) {
+        if (data == null || data.length() == 0) {
             return null;
         }
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put(ActionUtil.strings[125], s2);
-            jsonObject.put(ActionUtil.strings[48], s);
+            jsonObject.put(ActionUtil.strings[125], data);
+            jsonObject.put(ActionUtil.strings[48], type);
             jsonObject.put(ActionUtil.strings[124], CoreConfig.getUid());
             return jsonObject;
         }
@@ -268,14 +269,14 @@ public final class ActionUtil
         }
     }
 
-    public static JSONObject createJsonObject(final String s, final JSONArray jsonArray) {
+    public static JSONObject createJsonObject(final String type, final JSONArray jsonArray) {
         if (jsonArray == null || jsonArray.length() == 0) {
             return null;
         }
         final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ActionUtil.strings[125], jsonArray);
-            jsonObject.put(ActionUtil.strings[48], s);
+            jsonObject.put(ActionUtil.strings[48], type);
             jsonObject.put(ActionUtil.strings[124], CoreConfig.getUid());
             return jsonObject;
         }
@@ -292,9 +293,9 @@ public final class ActionUtil
                 if (wakeLock.isHeld()) {
                     try {
                         wakeLock.release();
-                        final long n = System.currentTimeMillis() - ActionUtil.wakeLockStartTime;
+                        final long heldMs = System.currentTimeMillis() - ActionUtil.wakeLockStartTime;
                         ActionUtil.wakeLockStartTime = 0L;
-                        Logger.verbose(ActionUtil.strings[1], ActionUtil.strings[30] + n);
+                        Logger.verbose(ActionUtil.strings[1], ActionUtil.strings[30] + heldMs);
                     }
                     catch (RuntimeException ex) {
                         Logger.debug(ActionUtil.strings[1], ActionUtil.strings[33], ex);
@@ -315,22 +316,22 @@ public final class ActionUtil
         }
     }
 
-    public static void showNotification(final Context context, final String s, final int n) {
+    public static void showNotification(final Context context, final String message, final int n) {
         if (!checkSignature(context)) {
             Logger.verbose(ActionUtil.strings[1], ActionUtil.strings[42]);
             return;
         }
         if (!isReceiverRegistered(context, PushReceiver.class)) {
-            new Handler(Looper.getMainLooper()).post(new MessageRunnable(context, s));
+            new Handler(Looper.getMainLooper()).post(new MessageRunnable(context, message));
             return;
         }
         Logger.debug(ActionUtil.strings[1], ActionUtil.strings[39]);
         final Intent intent = new Intent(context, PushReceiver.class);
         intent.setAction(ActionUtil.strings[41]);
         intent.putExtra(ActionUtil.strings[47], true);
-        intent.putExtra(ActionUtil.strings[49], s);
+        intent.putExtra(ActionUtil.strings[49], message);
         intent.putExtra(ActionUtil.strings[48], -1);
-        final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(ActionUtil.strings[40]);
         int icon;
         try {
@@ -340,52 +341,52 @@ public final class ActionUtil
             Logger.infoInternal(ActionUtil.strings[1], ActionUtil.strings[46], ex);
             icon = android.R.drawable.ic_menu_share;
         }
-        final String string = ActionUtil.strings[44];
-        final String string2 = ActionUtil.strings[45];
+        final String title = ActionUtil.strings[44];
+        final String text = ActionUtil.strings[45];
         final long currentTimeMillis = System.currentTimeMillis();
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 11) {
-            notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(string).setContentText(string2).setContentIntent(broadcast).setSmallIcon(icon).setTicker(s).setWhen(currentTimeMillis).getNotification();
-            notification.flags = (0x20 | 0x2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(title).setContentText(text).setContentIntent(broadcast).setSmallIcon(icon).setTicker(message).setWhen(currentTimeMillis).getNotification();
+            notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         }
         else {
-            notification = new Notification(icon, s, currentTimeMillis);
-            notification.flags = (0x20 | 0x2);
+            notification = new Notification(icon, message, currentTimeMillis);
+            notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             try {
-                Class.forName(ActionUtil.strings[38]).getDeclaredMethod(ActionUtil.strings[43], Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, string, string2, broadcast);
+                Class.forName(ActionUtil.strings[38]).getDeclaredMethod(ActionUtil.strings[43], Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, title, text, broadcast);
             }
             catch (Exception ex2) {
                 ex2.printStackTrace();
             }
         }
         if (notification != null) {
-            notificationManager.notify(s.hashCode(), notification);
+            notificationManager.notify(message.hashCode(), notification);
         }
     }
 
-    public static void sendBroadcast(final Context context, final String s, final Bundle bundle) {
+    public static void sendBroadcast(final Context context, final String action, final Bundle bundle) {
         if (bundle == null) {
             Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[146]);
             return;
         }
         try {
-            final Intent intent = new Intent(s);
+            final Intent intent = new Intent(action);
             bundle.putString(ActionUtil.strings[149], CoreConfig.getBroadcastTag());
             intent.putExtras(bundle);
             intent.addCategory(context.getPackageName());
             context.sendBroadcast(intent);
         }
         catch (Throwable t) {
-            Logger.warnInternal(ActionUtil.strings[1], ActionUtil.strings[148] + t.getMessage() + ActionUtil.strings[147] + s);
+            Logger.warnInternal(ActionUtil.strings[1], ActionUtil.strings[148] + t.getMessage() + ActionUtil.strings[147] + action);
         }
     }
 
-    public static void sendBroadcastWithExtra(final Context context, final String s, final String s2, final String s3) {
+    public static void sendBroadcastWithExtra(final Context context, final String action, final String key, final String value) {
         final Bundle bundle = new Bundle();
-        if (s2 != null) {
-            bundle.putString(s2, s3);
+        if (key != null) {
+            bundle.putString(key, value);
         }
-        sendBroadcast(context, s, bundle);
+        sendBroadcast(context, action, bundle);
     }
 
     private static boolean isReceiverRegistered(final Context context, final Class<?> clazz) {
@@ -400,14 +401,14 @@ public final class ActionUtil
         return !empty;
     }
 
-    private static boolean hasBroadcastReceiver(final Context context, final String s, final String s2) {
+    private static boolean hasBroadcastReceiver(final Context context, final String receiverName, final String action) {
         try {
             final PackageManager packageManager = context.getPackageManager();
-            final Intent intent = new Intent(s2);
+            final Intent intent = new Intent(action);
             intent.setPackage(context.getPackageName());
             for (final ResolveInfo resolveInfo : packageManager.queryBroadcastReceivers(intent, 0)) {
                 final ActivityInfo activityInfo = resolveInfo.activityInfo;
-                if (activityInfo != null && activityInfo.name.equals(s)) {
+                if (activityInfo != null && activityInfo.name.equals(receiverName)) {
                     return true;
                 }
             }
@@ -418,10 +419,10 @@ public final class ActionUtil
         return false;
     }
 
-    private static boolean isServiceAvailable(final Context context, final String s, final boolean b) {
+    private static boolean isServiceAvailable(final Context context, final String action, final boolean b) {
         boolean empty = true;
         try {
-            empty = context.getPackageManager().queryIntentServices(new Intent(s), 0).isEmpty();
+            empty = context.getPackageManager().queryIntentServices(new Intent(action), 0).isEmpty();
         }
         catch (Throwable t) {
             Logger.warnInternal(ActionUtil.strings[1], ActionUtil.strings[71] + t.getMessage());
@@ -478,12 +479,12 @@ public final class ActionUtil
         return !empty;
     }
 
-    public static boolean hasPermission(final Context context, final String s) {
+    public static boolean hasPermission(final Context context, final String permission) {
         try {
-            if (context == null || TextUtils.isEmpty(s)) {
+            if (context == null || TextUtils.isEmpty(permission)) {
                 throw new IllegalArgumentException(ActionUtil.strings[72]);
             }
-            if (context.getPackageManager().checkPermission(s, context.getPackageName()) == 0) {
+            if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }
@@ -493,8 +494,8 @@ public final class ActionUtil
         return false;
     }
 
-    public static int parseVersion(final String s) {
-        final String[] split = s.split(ActionUtil.strings[85]);
+    public static int parseVersion(final String version) {
+        final String[] split = version.split(ActionUtil.strings[85]);
         return (Integer.parseInt(split[0]) << 16) + (Integer.parseInt(split[1]) << 8) + Integer.parseInt(split[2]);
     }
 
@@ -540,11 +541,11 @@ public final class ActionUtil
         }
     }
 
-    public static String getMacAddress(final Context context, final String s) {
+    public static String getMacAddress(final Context context, final String defValue) {
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (!hasPermission(context, ActionUtil.strings[50])) {
-                    return s;
+                    return defValue;
                 }
                 String macAddress;
                 try {
@@ -552,23 +553,23 @@ public final class ActionUtil
                 }
                 catch (Exception ex3) {
                     Logger.info(ActionUtil.strings[1], "", ex3);
-                    return s;
+                    return defValue;
                 }
                 if (StringUtils.isEmpty(macAddress)) {
-                    return s;
+                    return defValue;
                 }
                 return macAddress;
             }
             InputStreamReader inputStreamReader = null;
             LineNumberReader lineNumberReader = null;
-            String trim = "";
+            String mac = "";
             try {
                 inputStreamReader = new InputStreamReader(Runtime.getRuntime().exec(ActionUtil.strings[129]).getInputStream());
                 lineNumberReader = new LineNumberReader(inputStreamReader);
                 final String line = lineNumberReader.readLine();
                 if (!TextUtils.isEmpty(line)) {
-                    trim = line.trim();
-                    Logger.debug(ActionUtil.strings[1], ActionUtil.strings[128] + trim);
+                    mac = line.trim();
+                    Logger.debug(ActionUtil.strings[1], ActionUtil.strings[128] + mac);
                 }
             }
             catch (Exception ex) {
@@ -592,7 +593,7 @@ public final class ActionUtil
                     }
                 }
             }
-            return trim;
+            return mac;
         }
         catch (Throwable t) {
             Logger.warnInternal(ActionUtil.strings[1], ActionUtil.strings[126] + t.getMessage());
@@ -606,9 +607,9 @@ public final class ActionUtil
             return -1;
         }
         final IntentFilter intentFilter = new IntentFilter(ActionUtil.strings[139]);
-        Intent registerReceiver = null;
+        Intent batteryStatus = null;
         try {
-            registerReceiver = context.registerReceiver(null, intentFilter);
+            batteryStatus = context.registerReceiver(null, intentFilter);
         }
         catch (SecurityException ex2) {
             ex2.printStackTrace();
@@ -616,14 +617,14 @@ public final class ActionUtil
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (registerReceiver == null) {
+        if (batteryStatus == null) {
             return -1;
         }
-        final int intExtra = registerReceiver.getIntExtra(ActionUtil.strings[140], -1);
-        if (intExtra != 2 && intExtra != 5) {
+        final int status = batteryStatus.getIntExtra(ActionUtil.strings[140], -1);
+        if (status != BatteryManager.BATTERY_STATUS_CHARGING && status != BatteryManager.BATTERY_STATUS_FULL) {
             return -1;
         }
-        return registerReceiver.getIntExtra(ActionUtil.strings[141], -1);
+        return batteryStatus.getIntExtra(ActionUtil.strings[141], -1);
     }
 
     public static String getSimSerialNumber(final Context context, String simSerialNumber) {
@@ -639,22 +640,22 @@ public final class ActionUtil
     }
 
     private static boolean isExternalStorageMounted() {
-        final boolean equals = Environment.getExternalStorageState().equals(ActionUtil.strings[62]);
-        if (!equals) {
+        final boolean mounted = Environment.getExternalStorageState().equals(ActionUtil.strings[62]);
+        if (!mounted) {
             Logger.debug(ActionUtil.strings[1], ActionUtil.strings[63]);
         }
-        return equals;
+        return mounted;
     }
 
-    private static boolean isValidDeviceId(final String s) {
-        if (StringUtils.isEmpty(s)) {
+    private static boolean isValidDeviceId(final String id) {
+        if (StringUtils.isEmpty(id)) {
             return false;
         }
-        if (s.length() < 10) {
+        if (id.length() < 10) {
             return false;
         }
         for (int i = 0; i < ActionUtil.blacklist.size(); ++i) {
-            if (s.equals(ActionUtil.blacklist.get(i)) || s.startsWith(ActionUtil.blacklist.get(i))) {
+            if (id.equals(ActionUtil.blacklist.get(i)) || id.startsWith(ActionUtil.blacklist.get(i))) {
                 return false;
             }
         }
@@ -698,7 +699,7 @@ public final class ActionUtil
         return deviceId;
     }
 
-    private static String writeIdFile(final String s) {
+    private static String writeIdFile(final String id) {
         final String storagePath = getStoragePath();
         if (StringUtils.isEmpty(storagePath)) {
             Logger.error(ActionUtil.strings[1], ActionUtil.strings[116]);
@@ -736,10 +737,10 @@ public final class ActionUtil
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(idFile);
-            fileOutputStream.write(s.getBytes());
+            fileOutputStream.write(id.getBytes());
             fileOutputStream.flush();
             Logger.info(ActionUtil.strings[1], ActionUtil.strings[114]);
-            return s;
+            return id;
         }
         catch (IOException ex5) {
             Logger.info(ActionUtil.strings[1], ActionUtil.strings[115], ex5);
@@ -755,20 +756,20 @@ public final class ActionUtil
         }
     }
 
-    private static int classifyId(final String s) {
-        if (StringUtils.isEmpty(s)) {
+    private static int classifyId(final String id) {
+        if (StringUtils.isEmpty(id)) {
             Logger.warn(ActionUtil.strings[1], ActionUtil.strings[59]);
             return 0;
         }
-        if (Pattern.matches(ActionUtil.strings[57], s)) {
+        if (Pattern.matches(ActionUtil.strings[57], id)) {
             Logger.info(ActionUtil.strings[1], ActionUtil.strings[58]);
             return 0;
         }
-        if (Pattern.matches(ActionUtil.strings[55], s)) {
+        if (Pattern.matches(ActionUtil.strings[55], id)) {
             Logger.info(ActionUtil.strings[1], ActionUtil.strings[61]);
             return 1;
         }
-        if (Pattern.matches(ActionUtil.strings[60], s)) {
+        if (Pattern.matches(ActionUtil.strings[60], id)) {
             Logger.info(ActionUtil.strings[1], ActionUtil.strings[56]);
             return 2;
         }
@@ -784,12 +785,12 @@ public final class ActionUtil
     }
 
     public static String getAndroidId(final Context context) {
-        String string = "";
+        String androidId = "";
         try {
-            string = Settings.Secure.getString(context.getContentResolver(), ActionUtil.strings[123]);
+            androidId = Settings.Secure.getString(context.getContentResolver(), ActionUtil.strings[123]);
         }
         catch (Exception ex) {}
-        return string;
+        return androidId;
     }
 
     public static String getImsi(final Context context, String subscriberId) {
@@ -815,9 +816,9 @@ public final class ActionUtil
             try {
                 final ArrayList<String> lines = FileLines.readLines(new FileInputStream(file));
                 if (lines.size() > 0) {
-                    final String s = lines.get(0);
-                    Logger.info(ActionUtil.strings[1], ActionUtil.strings[120] + s);
-                    return s;
+                    final String id = lines.get(0);
+                    Logger.info(ActionUtil.strings[1], ActionUtil.strings[120] + id);
+                    return id;
                 }
             }
             catch (Exception ex) {}
@@ -842,7 +843,7 @@ public final class ActionUtil
         if (!isExternalStorageMounted()) {
             Logger.error(ActionUtil.strings[1], ActionUtil.strings[150]);
         }
-        else if (hasPermission(context, ActionUtil.strings[87]) && (Build.VERSION.SDK_INT < 23 || hasPermission(context, ActionUtil.strings[87]) && hasPermission(context, ActionUtil.strings[86]))) {
+        else if (hasPermission(context, ActionUtil.strings[87]) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermission(context, ActionUtil.strings[87]) && hasPermission(context, ActionUtil.strings[86]))) {
             fileId = readIdFile();
         }
         if (!StringUtils.isEmpty(fileId)) {
@@ -851,7 +852,7 @@ public final class ActionUtil
             CoreConfig.setUdid(fileId);
             return fileId;
         }
-        final String imei = Build.VERSION.SDK_INT < 23 ? getImei(context, fileId) : "";
+        final String imei = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? getImei(context, fileId) : "";
         final String androidId = getAndroidId(context);
         final String macAddress = getMacAddress(context, "");
         String udid = UUID.randomUUID().toString();
@@ -866,27 +867,27 @@ public final class ActionUtil
         return udid;
     }
 
-    public static void saveId(final Context context, final String s) {
-        if (!StringUtils.isEmpty(s)) {
-            saveIdToSettings(context, s);
-            saveIdToFile(context, s);
-            CoreConfig.setUdid(s);
+    public static void saveId(final Context context, final String udid) {
+        if (!StringUtils.isEmpty(udid)) {
+            saveIdToSettings(context, udid);
+            saveIdToFile(context, udid);
+            CoreConfig.setUdid(udid);
         }
     }
 
     public static void scheduleAlarm(final Context context) {
         Logger.debug(ActionUtil.strings[1], ActionUtil.strings[74]);
-        final long n = CoreConfig.getHeartbeatInterval() * 1000;
-        final long n2 = System.currentTimeMillis() + n;
-        Logger.info(ActionUtil.strings[1], ActionUtil.strings[76] + n + ActionUtil.strings[75]);
+        final long intervalMs = CoreConfig.getHeartbeatInterval() * 1000;
+        final long triggerAt = System.currentTimeMillis() + intervalMs;
+        Logger.info(ActionUtil.strings[1], ActionUtil.strings[76] + intervalMs + ActionUtil.strings[75]);
         final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
         final AlarmManager alarmManager = (AlarmManager)context.getSystemService(ActionUtil.strings[73]);
         try {
-            if (Build.VERSION.SDK_INT < 19) {
-                alarmManager.setInexactRepeating(0, n2, n, broadcast);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAt, intervalMs, broadcast);
             }
             else {
-                alarmManager.setWindow(0, n2, 0L, broadcast);
+                alarmManager.setWindow(AlarmManager.RTC_WAKEUP, triggerAt, 0L, broadcast);
             }
         }
         catch (Exception ex) {
@@ -894,12 +895,12 @@ public final class ActionUtil
         }
     }
 
-    private static boolean isPermissionDefined(final Context context, final String s) {
-        if (context == null || TextUtils.isEmpty(s)) {
+    private static boolean isPermissionDefined(final Context context, final String permission) {
+        if (context == null || TextUtils.isEmpty(permission)) {
             throw new IllegalArgumentException(ActionUtil.strings[72]);
         }
         try {
-            context.getPackageManager().getPermissionInfo(s, 128);
+            context.getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
             return true;
         }
         catch (Throwable t) {
@@ -908,13 +909,13 @@ public final class ActionUtil
         }
     }
 
-    private static String saveIdToFile(final Context context, final String s) {
+    private static String saveIdToFile(final Context context, final String id) {
         if (isExternalStorageMounted() && hasPermission(context, ActionUtil.strings[87])) {
-            if (Build.VERSION.SDK_INT < 23) {
-                return writeIdFile(s);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                return writeIdFile(id);
             }
             if (hasPermission(context, ActionUtil.strings[87]) && hasPermission(context, ActionUtil.strings[86])) {
-                return writeIdFile(s);
+                return writeIdFile(id);
             }
         }
         return null;
@@ -930,22 +931,22 @@ public final class ActionUtil
         }
     }
 
-    private static String readIdFromSettings(final Context context, String s) {
+    private static String readIdFromSettings(final Context context, String defValue) {
         if (hasPermission(context, ActionUtil.strings[103])) {
             try {
-                s = Settings.System.getString(context.getContentResolver(), ActionUtil.strings[143]);
+                defValue = Settings.System.getString(context.getContentResolver(), ActionUtil.strings[143]);
             }
             catch (Exception ex) {
                 Logger.error(ActionUtil.strings[1], ActionUtil.strings[152]);
             }
         }
-        return s;
+        return defValue;
     }
 
     public static void acquireWakeLock(final Context context) {
         releaseWakeLock();
         try {
-            final PowerManager.WakeLock wakeLock = ((PowerManager)context.getSystemService(ActionUtil.strings[84])).newWakeLock(1, SdkConstants.TAG_PREFIX + ActionUtil.strings[80]);
+            final PowerManager.WakeLock wakeLock = ((PowerManager)context.getSystemService(ActionUtil.strings[84])).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, SdkConstants.TAG_PREFIX + ActionUtil.strings[80]);
             wakeLock.setReferenceCounted(false);
             WakeLockHolder.getInstance().setWakeLock(wakeLock);
             if (WakeLockHolder.getInstance().getWakeLock().isHeld()) {
@@ -971,7 +972,7 @@ public final class ActionUtil
         if (StringUtils.isEmpty(appKey)) {
             final PackageManager packageManager = context.getPackageManager();
             try {
-                final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+                final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null && applicationInfo.metaData != null) {
                     appKey = applicationInfo.metaData.getString(ActionUtil.strings[151]);
                 }
@@ -981,11 +982,11 @@ public final class ActionUtil
         return appKey;
     }
 
-    private static String saveIdToSettings(final Context context, final String s) {
+    private static String saveIdToSettings(final Context context, final String id) {
         if (hasPermission(context, ActionUtil.strings[103])) {
             try {
-                if (Settings.System.putString(context.getContentResolver(), ActionUtil.strings[143], s)) {
-                    return s;
+                if (Settings.System.putString(context.getContentResolver(), ActionUtil.strings[143], id)) {
+                    return id;
                 }
             }
             catch (Exception ex) {
@@ -1006,47 +1007,47 @@ public final class ActionUtil
             androidId = " ";
         }
         final String macAddress = getMacAddress(context, "");
-        String s;
+        String macText;
         if (StringUtils.isEmpty(macAddress)) {
-            s = " ";
+            macText = " ";
         }
         else {
-            s = macAddress;
+            macText = macAddress;
         }
-        final int classifyId = classifyId(storedImei);
-        final int classifyId2 = classifyId(imei);
-        if (classifyId != 0 && classifyId2 != 0) {
-            if (1 == classifyId && 2 == classifyId2 || 2 == classifyId && 1 == classifyId2) {
+        final int storedKind = classifyId(storedImei);
+        final int imeiKind = classifyId(imei);
+        if (storedKind != 0 && imeiKind != 0) {
+            if (1 == storedKind && 2 == imeiKind || 2 == storedKind && 1 == imeiKind) {
                 return;
             }
-            if (classifyId == classifyId2) {
+            if (storedKind == imeiKind) {
                 if (imei.equals(storedImei)) {
                     if (CoreConfig.matchesImeiAndAndroidId(imei, androidId)) {
                         return;
                     }
                 }
-                else if (CoreConfig.matchesAndroidIdAndMac(androidId, s)) {
+                else if (CoreConfig.matchesAndroidIdAndMac(androidId, macText)) {
                     return;
                 }
             }
         }
-        else if (CoreConfig.matchesAndroidIdAndMac(androidId, s)) {
+        else if (CoreConfig.matchesAndroidIdAndMac(androidId, macText)) {
             return;
         }
         clearIdentity(context);
     }
 
-    private static boolean isServiceInProcess(final Context context, final String s) {
+    private static boolean isServiceInProcess(final Context context, final String serviceName) {
         final PackageManager packageManager = context.getPackageManager();
-        final ComponentName componentName = new ComponentName(context.getPackageName(), s);
+        final ComponentName componentName = new ComponentName(context.getPackageName(), serviceName);
         try {
-            final ServiceInfo serviceInfo = packageManager.getServiceInfo(componentName, 128);
+            final ServiceInfo serviceInfo = packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
             Logger.verbose(ActionUtil.strings[1], ActionUtil.strings[145] + serviceInfo.processName);
             return serviceInfo.processName.contains(context.getPackageName() + "");
         }
         catch (PackageManager.NameNotFoundException ex) {}
         catch (NullPointerException ex2) {
-            Logger.verbose(ActionUtil.strings[1], ActionUtil.strings[144] + s);
+            Logger.verbose(ActionUtil.strings[1], ActionUtil.strings[144] + serviceName);
         }
         return false;
     }
@@ -1075,13 +1076,13 @@ public final class ActionUtil
 
     public static double getScreenSizeInches(final Context context) {
         final Point point = new Point();
-        final boolean b = context instanceof Activity;
-        if (b) {
+        final boolean isActivity = context instanceof Activity;
+        if (isActivity) {
             final Display defaultDisplay = ((Activity)context).getWindowManager().getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 defaultDisplay.getRealSize(point);
             }
-            else if (Build.VERSION.SDK_INT >= 13) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 defaultDisplay.getSize(point);
             }
             else {
@@ -1092,20 +1093,20 @@ public final class ActionUtil
         }
         final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         Logger.debug(ActionUtil.strings[1], ActionUtil.strings[69] + displayMetrics.xdpi + ActionUtil.strings[65] + displayMetrics.ydpi);
-        double pow;
-        int n;
-        if (b) {
-            pow = Math.pow(point.x / displayMetrics.xdpi, 2.0);
-            n = point.y;
+        double widthSquared;
+        int height;
+        if (isActivity) {
+            widthSquared = Math.pow(point.x / displayMetrics.xdpi, 2.0);
+            height = point.y;
         }
         else {
             Logger.debug(ActionUtil.strings[1], ActionUtil.strings[68] + displayMetrics.widthPixels + ActionUtil.strings[64] + displayMetrics.heightPixels);
-            pow = Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0);
-            n = displayMetrics.heightPixels;
+            widthSquared = Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0);
+            height = displayMetrics.heightPixels;
         }
-        final double sqrt = Math.sqrt(pow + Math.pow(n / displayMetrics.ydpi, 2.0));
-        Logger.debug(ActionUtil.strings[1], ActionUtil.strings[67] + sqrt);
-        return sqrt;
+        final double inches = Math.sqrt(widthSquared + Math.pow(height / displayMetrics.ydpi, 2.0));
+        Logger.debug(ActionUtil.strings[1], ActionUtil.strings[67] + inches);
+        return inches;
     }
 
     public static boolean isPushServiceRegistered(final Context context) {
@@ -1119,12 +1120,12 @@ public final class ActionUtil
     public static boolean checkComponents(final Context context) {
         Logger.debugInternal(ActionUtil.strings[1], ActionUtil.strings[99]);
         if (DeviceInfo.getInstance().isPushEnabled() || DeviceInfo.getInstance().isPushRequired()) {
-            int n = 1;
+            int serviceFound = 1;
             if (!isServiceRegistered(context, PushService.class)) {
                 Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[101] + PushService.class.getCanonicalName());
-                n = 0;
+                serviceFound = 0;
             }
-            if (n == 0) {
+            if (serviceFound == 0) {
                 return false;
             }
             if (isServiceInProcess(context, PushService.class.getCanonicalName())) {
@@ -1152,19 +1153,19 @@ public final class ActionUtil
                 Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[100] + AlarmReceiver.class.getCanonicalName());
                 return false;
             }
-            final String s4 = context.getPackageName() + ActionUtil.strings[110];
-            if (!isPermissionDefined(context, s4)) {
-                Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[96] + s4);
+            final String pushPermission = context.getPackageName() + ActionUtil.strings[110];
+            if (!isPermissionDefined(context, pushPermission)) {
+                Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[96] + pushPermission);
                 return false;
             }
-            ActionUtil.requiredPermissions.add(s4);
-            for (final String s5 : ActionUtil.requiredPermissions) {
-                if (!hasPermission(context.getApplicationContext(), s5)) {
-                    Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[108] + s5);
+            ActionUtil.requiredPermissions.add(pushPermission);
+            for (final String permission : ActionUtil.requiredPermissions) {
+                if (!hasPermission(context.getApplicationContext(), permission)) {
+                    Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[108] + permission);
                     return false;
                 }
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final Context applicationContext = context.getApplicationContext();
                 if (!hasPermission(applicationContext, ActionUtil.strings[87])) {
                     Logger.errorInternal(ActionUtil.strings[1], ActionUtil.strings[97]);
@@ -1176,14 +1177,14 @@ public final class ActionUtil
                 }
             }
         }
-        for (final String s6 : ActionUtil.optionalPermissions) {
-            if (!hasPermission(context.getApplicationContext(), s6)) {
-                Logger.warn(ActionUtil.strings[1], ActionUtil.strings[104] + s6);
+        for (final String permission : ActionUtil.optionalPermissions) {
+            if (!hasPermission(context.getApplicationContext(), permission)) {
+                Logger.warn(ActionUtil.strings[1], ActionUtil.strings[104] + permission);
             }
         }
-        for (final String s7 : ActionUtil.extraPermissions) {
-            if (!hasPermission(context.getApplicationContext(), s7)) {
-                Logger.warn(ActionUtil.strings[1], ActionUtil.strings[104] + s7 + ActionUtil.strings[106]);
+        for (final String permission : ActionUtil.extraPermissions) {
+            if (!hasPermission(context.getApplicationContext(), permission)) {
+                Logger.warn(ActionUtil.strings[1], ActionUtil.strings[104] + permission + ActionUtil.strings[106]);
             }
         }
         return true;
@@ -1272,35 +1273,35 @@ public final class ActionUtil
 
     private static String getPrefsId(final Context context) {
         Logger.debug(ActionUtil.strings[1], ActionUtil.strings[88]);
-        final String string = context.getSharedPreferences(ActionUtil.strings[21], 0).getString(ActionUtil.strings[20], null);
-        if (!StringUtils.isEmpty(string)) {
-            return string;
+        final String prefsId = context.getSharedPreferences(ActionUtil.strings[21], Context.MODE_PRIVATE).getString(ActionUtil.strings[20], null);
+        if (!StringUtils.isEmpty(prefsId)) {
+            return prefsId;
         }
         if (!isExternalStorageMounted()) {
             return getOrCreateUuid(context);
         }
-        String s = CoreConfig.getStorageId(context);
-        if (TextUtils.isEmpty(s)) {
-            if (Build.VERSION.SDK_INT >= 23 && (!hasPermission(context, ActionUtil.strings[87]) || !hasPermission(context, ActionUtil.strings[86]))) {
+        String storageId = CoreConfig.getStorageId(context);
+        if (TextUtils.isEmpty(storageId)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!hasPermission(context, ActionUtil.strings[87]) || !hasPermission(context, ActionUtil.strings[86]))) {
                 return getOrCreateUuid(context);
             }
-            s = getFileDeviceId(context);
+            storageId = getFileDeviceId(context);
         }
-        return s;
+        return storageId;
     }
 
     private static String getFileDeviceId(final Context context) {
         final String storagePath = getStoragePath();
-        String string;
+        String path;
         if (storagePath == null) {
-            string = null;
+            path = null;
         }
         else {
-            string = storagePath + ActionUtil.strings[8];
+            path = storagePath + ActionUtil.strings[8];
         }
         File file;
-        if (!StringUtils.isEmpty(string)) {
-            file = new File(string);
+        if (!StringUtils.isEmpty(path)) {
+            file = new File(path);
         }
         else {
             file = null;
@@ -1309,33 +1310,33 @@ public final class ActionUtil
             if (file != null && file.exists()) {
                 final ArrayList<String> lines = FileLines.readLines(new FileInputStream(file));
                 if (lines.size() > 0) {
-                    final String s = lines.get(0);
-                    CoreConfig.setStorageId(context, s);
-                    Logger.info(ActionUtil.strings[1], ActionUtil.strings[7] + s);
-                    return s;
+                    final String id = lines.get(0);
+                    CoreConfig.setStorageId(context, id);
+                    Logger.info(ActionUtil.strings[1], ActionUtil.strings[7] + id);
+                    return id;
                 }
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        final String b = StringUtils.hash(UUID.nameUUIDFromBytes(("" + System.currentTimeMillis()).getBytes()).toString());
-        CoreConfig.setStorageId(context, b);
+        final String newId = StringUtils.hash(UUID.nameUUIDFromBytes(("" + System.currentTimeMillis()).getBytes()).toString());
+        CoreConfig.setStorageId(context, newId);
         try {
             if (file == null) {
                 Logger.error(ActionUtil.strings[1], ActionUtil.strings[4]);
-                return b;
+                return newId;
             }
             file.createNewFile();
         }
         catch (IOException ex2) {
             Logger.info(ActionUtil.strings[1], ActionUtil.strings[6], ex2);
-            return b;
+            return newId;
         }
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(b.getBytes());
+            fileOutputStream.write(newId.getBytes());
             fileOutputStream.flush();
             Logger.info(ActionUtil.strings[1], ActionUtil.strings[5]);
         }
@@ -1350,19 +1351,19 @@ public final class ActionUtil
                 catch (IOException ex5) {}
             }
         }
-        return b;
+        return newId;
     }
 
     private static String getOrCreateUuid(final Context context) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(ActionUtil.strings[21], 0);
-        String string;
-        if ((string = sharedPreferences.getString(ActionUtil.strings[20], null)) == null) {
-            string = UUID.randomUUID().toString();
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(ActionUtil.strings[21], Context.MODE_PRIVATE);
+        String uuid;
+        if ((uuid = sharedPreferences.getString(ActionUtil.strings[20], null)) == null) {
+            uuid = UUID.randomUUID().toString();
             final SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putString(ActionUtil.strings[20], string);
+            edit.putString(ActionUtil.strings[20], uuid);
             edit.commit();
         }
-        return string;
+        return uuid;
     }
 
     private static boolean registerReceivers(final Context context) {
@@ -1378,7 +1379,7 @@ public final class ActionUtil
             final IntentFilter intentFilter2 = new IntentFilter(ActionUtil.strings[12]);
             intentFilter2.addDataScheme(ActionUtil.strings[17]);
             final IntentFilter intentFilter3 = new IntentFilter(ActionUtil.strings[13]);
-            intentFilter3.setPriority(1000);
+            intentFilter3.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter3.addCategory(context.getPackageName());
             context.registerReceiver(ActionUtil.pushReceiver, intentFilter);
             context.registerReceiver(ActionUtil.pushReceiver, intentFilter2);
