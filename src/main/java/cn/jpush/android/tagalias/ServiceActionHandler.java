@@ -2,6 +2,7 @@ package cn.jpush.android.tagalias;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -365,22 +366,22 @@ public class ServiceActionHandler implements JAction {
 	}
 
 	@Override
-	public void dispatchTimeOutMessage(Context context, long nativeExpoire,
-			long messageID, int command) {
+	public void dispatchTimeOutMessage(Context context, long connection,
+			long requestId, int command) {
 		if (command == 10) {
 			// time out message
 			ResultCallback callback = ResultCallback.getInstance(context);
-			callback.onTimeout(messageID);
+			callback.onTimeout(requestId);
 		}
 
 	}
 
 	@Override
-	public long dispatchMessage(Context context, long nativeExpoire,
-			int command, Object obj, ByteBuffer msg) {
+	public long dispatchMessage(Context context, long connection,
+			int command, Object head, ByteBuffer body) {
 
 		Logger.v(STRINGS[4], STRINGS[46]);
-		if (false == SdkSwitch.isEnabled(context)) {
+		if (!SdkSwitch.isEnabled(context)) {
 			Logger.w(STRINGS[4], STRINGS[43]);
 			return -1;
 		}
@@ -388,10 +389,10 @@ public class ServiceActionHandler implements JAction {
 
 		switch (command) {
 		case 10:
-			response = new TagAliasAction(obj, msg);
+			response = new TagAliasAction(head, body);
 			break;
 		case 3:
-			response = new ResponseAction(obj, msg);
+			response = new ResponseAction(head, body);
 			break;
 		default:
 			Logger.w(STRINGS[39], STRINGS[45]);
@@ -414,7 +415,7 @@ public class ServiceActionHandler implements JAction {
 
 			switch (response.getCommand()) {
 			case 3:
-				return ResponseSender.handleResponse(SdkSwitch.appContext, nativeExpoire, response);
+				return ResponseSender.handleResponse(SdkSwitch.appContext, connection, response);
 			case 10:
 				Logger.w(STRINGS[4], STRINGS[41]);
 				break;
@@ -437,28 +438,28 @@ public class ServiceActionHandler implements JAction {
 	}
 
 	@Override
-	public boolean isSupportedCMD(int msg) {
-		if (msg == 3 || msg == 10) {
+	public boolean isSupportedCMD(int command) {
+		if (command == 3 || command == 10) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public void onActionRun(Context context, long nativeExpoire,
-			Bundle message, Object obj) {
+	public void onActionRun(Context context, long connection,
+			Bundle data, Object handler) {
 		Logger.d(STRINGS[4], STRINGS[48]);
 		ServiceHelper helper = ServiceHelper.getInstance(context);
-		helper.runAction(message, (Handler) obj);
+		helper.runAction(data, (Handler) handler);
 	}
 
 	@Override
-	public void onEvent(Context context, long nativeExpoire, int msg) {
-		if (false == SdkSwitch.isEnabled(context)) {
+	public void onEvent(Context context, long connection, int event) {
+		if (!SdkSwitch.isEnabled(context)) {
 			Logger.w(STRINGS[4], STRINGS[38]);
 			return;
 		}
-		switch (msg) {
+		switch (event) {
 		case 19:
 			ServiceHelper.getInstance(context).handleEvent();
 			break;
@@ -473,28 +474,22 @@ public class ServiceActionHandler implements JAction {
 	}
 
 	@Override
-	public void handleMessage(Context context, long paramLong,
-			Object paramObject) {
-		if (null == paramObject) {
+	public void handleMessage(Context context, long connection,
+			Object object) {
+		if (null == object) {
 			return;
 		}
-		ServiceHelper serviceHelper;
-		IntentDispatcher intentDispatcher;
-		Bundle bundle;
-		if (paramObject instanceof Bundle) {
-			serviceHelper = ServiceHelper.getInstance(context);
-			bundle = (Bundle) paramObject;
-			serviceHelper.handleBundle(bundle);
+		if (object instanceof Bundle) {
+			ServiceHelper.getInstance(context).handleBundle((Bundle) object);
 			return;
 		}
 
-		if (paramObject instanceof Intent) {
-			intentDispatcher = IntentDispatcher.getInstance();
-			Intent localIntent = (Intent) paramObject;
-			if (localIntent != null) {
+		if (object instanceof Intent) {
+			Intent intent = (Intent) object;
+			if (intent != null) {
 				String action;
 				try {
-					action = localIntent.getAction();
+					action = intent.getAction();
 					Logger.d(STRINGS[32], STRINGS[15] + action);
 				} catch (NullPointerException e) {
 					Logger.error(STRINGS[32], STRINGS[1]);
@@ -516,13 +511,13 @@ public class ServiceActionHandler implements JAction {
 						return;
 					}
 
-					int jPushMsgStatus = localIntent.getIntExtra(
+					int jPushMsgStatus = intent.getIntExtra(
 							STRINGS[14], 0);
 
 					Logger.v(STRINGS[32], STRINGS[31]
 							+ jPushMsgStatus);
 
-					String message = localIntent
+					String message = intent
 							.getStringExtra(STRINGS[19]);
 
 					if (TextUtils.isEmpty(message)) {
@@ -530,15 +525,15 @@ public class ServiceActionHandler implements JAction {
 						return;
 					}
 
-					String messageId = localIntent
+					String messageId = intent
 							.getStringExtra(STRINGS[36]);
-					PushMessage2 localPushMessage = MessageStore.parse(context,
-							message, localIntent.getStringExtra(STRINGS[13]),
-							messageId, localIntent.getStringExtra(STRINGS[23]));
+					PushMessage2 pushMessage = MessageStore.parse(context,
+							message, intent.getStringExtra(STRINGS[13]),
+							messageId, intent.getStringExtra(STRINGS[23]));
 
-					if (null != localPushMessage) {
-						localPushMessage.innerMessage = true;
-						MessageStore.store(context, localPushMessage);
+					if (null != pushMessage) {
+						pushMessage.innerMessage = true;
+						MessageStore.store(context, pushMessage);
 						return;
 					}
 
@@ -548,7 +543,7 @@ public class ServiceActionHandler implements JAction {
 
 				// view intents whose data carries an encoded payload after an 8-character prefix
 				if (action.equals(STRINGS[33])) {
-					String data = localIntent.getDataString();
+					String data = intent.getDataString();
 
 					if (null == data) {
 						Logger.error(STRINGS[32], action + STRINGS[26]);
@@ -596,23 +591,23 @@ public class ServiceActionHandler implements JAction {
 				}
 
 				if (action.equalsIgnoreCase(STRINGS[10])) {
-					NetworkInfo localNetworkInfo = (NetworkInfo)localIntent.getParcelableExtra(STRINGS[16]);
-					if (localNetworkInfo != null) {
-						Logger.v(STRINGS[32], STRINGS[5] + localNetworkInfo.toString());
-						if ((2 == localNetworkInfo.getType())
-								|| (3 == localNetworkInfo.getType()))
+					NetworkInfo networkInfo = intent.getParcelableExtra(STRINGS[16]);
+					if (networkInfo != null) {
+						Logger.v(STRINGS[32], STRINGS[5] + networkInfo.toString());
+						if ((ConnectivityManager.TYPE_MOBILE_MMS == networkInfo.getType())
+								|| (ConnectivityManager.TYPE_MOBILE_SUPL == networkInfo.getType()))
 						{
 							Logger.v(STRINGS[32], STRINGS[35]);
 							return;
 						}
-						if (localIntent.getBooleanExtra(STRINGS[3], false))
+						if (intent.getBooleanExtra(STRINGS[3], false))
 							Logger.v(STRINGS[32], STRINGS[22]);
-						else if (NetworkInfo.State.CONNECTED == localNetworkInfo.getState())
+						else if (NetworkInfo.State.CONNECTED == networkInfo.getState())
 							Logger.v(STRINGS[32], STRINGS[28]);
-						else if (NetworkInfo.State.DISCONNECTED == localNetworkInfo.getState())
+						else if (NetworkInfo.State.DISCONNECTED == networkInfo.getState())
 							Logger.v(STRINGS[32], STRINGS[24]);
 						else {
-							Logger.v(STRINGS[32], STRINGS[12] + localNetworkInfo.getState() + STRINGS[34]);
+							Logger.v(STRINGS[32], STRINGS[12] + networkInfo.getState() + STRINGS[34]);
 						}
 					} else {
 						Logger.w(STRINGS[32], STRINGS[30]);
@@ -621,22 +616,22 @@ public class ServiceActionHandler implements JAction {
 				}
 
 				if (action.startsWith(STRINGS[0])) {
-					intentDispatcher.dispatch(context, localIntent);
+					IntentDispatcher.getInstance().dispatch(context, intent);
 					return;
 				}
 
 				// re-send the received extras as a broadcast guarded by the app's permission
 				if (action.startsWith(STRINGS[29])) {
 					Logger.e(STRINGS[32], STRINGS[2]
-									+ localIntent.getStringExtra(STRINGS[27]));
+									+ intent.getStringExtra(STRINGS[27]));
 					try {
-						Intent localIntent2 = new Intent(STRINGS[6]);
-						localIntent2.putExtras(localIntent.getExtras());
-						localIntent2.addCategory(context.getPackageName());
-						context.sendBroadcast(localIntent2, context.getPackageName() + STRINGS[9]);
+						Intent broadcast = new Intent(STRINGS[6]);
+						broadcast.putExtras(intent.getExtras());
+						broadcast.addCategory(context.getPackageName());
+						context.sendBroadcast(broadcast, context.getPackageName() + STRINGS[9]);
 						return;
-					} catch (Throwable localThrowable3) {
-						Logger.error(STRINGS[32], STRINGS[21] + localThrowable3.getMessage());
+					} catch (Throwable t) {
+						Logger.error(STRINGS[32], STRINGS[21] + t.getMessage());
 						return;
 					}
 				}

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.android.PushRuntime;
+import cn.jpush.android.api.ErrorCode;
 import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.android.api.TagAliasRequest;
 import cn.jpush.android.service.ServiceInterface;
@@ -86,7 +87,7 @@ public final class TagAliasHelper {
         long currentTime = System.currentTimeMillis();
         if (!checkRateLimit(currentTime)) {
             Logger.notice(strings[2], strings[9]);
-            sendResultBroadcast(context, cn.jpush.android.api.ErrorCode.TOO_FREQUENT, requestId);
+            sendResultBroadcast(context, ErrorCode.TOO_FREQUENT, requestId);
             return;
         }
 
@@ -113,7 +114,7 @@ public final class TagAliasHelper {
         String tagsText = joinTags(tags);
         if (alias == null && tagsText == null) {
             Logger.critical(strings[2], strings[8]);
-            sendResultBroadcast(context, cn.jpush.android.api.ErrorCode.EMPTY_TAG_ALIAS, requestId);
+            sendResultBroadcast(context, ErrorCode.EMPTY_TAG_ALIAS, requestId);
             return;
         }
 
@@ -126,7 +127,7 @@ public final class TagAliasHelper {
             }
             Logger.verbose(strings[2], strings[17] + totalBytes);
             if (totalBytes > 7000) {
-                sendResultBroadcast(context, cn.jpush.android.api.ErrorCode.TAGS_TOO_LONG, requestId);
+                sendResultBroadcast(context, ErrorCode.TAGS_TOO_LONG, requestId);
                 Logger.warn(strings[2], strings[14]);
                 return;
             }
@@ -169,7 +170,7 @@ public final class TagAliasHelper {
 
         if (ServiceInterface.isPushStopped(context)) {
             if (request.callback != null) {
-                request.callback.gotResult(cn.jpush.android.api.ErrorCode.PUSH_STOPPED, request.alias, request.tags);
+                request.callback.gotResult(ErrorCode.PUSH_STOPPED, request.alias, request.tags);
             }
             return;
         }
@@ -180,7 +181,7 @@ public final class TagAliasHelper {
 
         if (!PushRuntime.isReady(context)) {
             if (request.callback != null) {
-                request.callback.gotResult(cn.jpush.android.api.ErrorCode.NOT_READY, request.alias, request.tags);
+                request.callback.gotResult(ErrorCode.NOT_READY, request.alias, request.tags);
             }
             return;
         }
@@ -207,7 +208,7 @@ public final class TagAliasHelper {
         if (recentRequestTimes.size() >= 10) {
             // 若当前时间与最早一次请求相差不超过10秒，则丢弃请求
             long firstRequestTime = recentRequestTimes.element();
-            if (currentTime - firstRequestTime <= 1 * 10000) {
+            if (currentTime - firstRequestTime <= 10000) {
                 return false;
             }
             // 移除旧的请求
