@@ -98,8 +98,8 @@ public class LoginPage extends Activity {
     /**
      * 在onCreate（）方法中实现一些初始化的工作，将程序的界面逻辑写在onCreate（）方法中
      */
-    protected void onCreate(Bundle savestanceState) {
-        super.onCreate(savestanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.loginpage);
         initLoginView();
         loadSharePreData(LoginPage.this);
@@ -163,9 +163,9 @@ public class LoginPage extends Activity {
 
     private void initLoginView() {
 
-        etUserName = (EditText) findViewById(R.id.editTextUserName);
-        etPassword = (EditText) findViewById(R.id.editTextPassword);
-        etIP = (EditText) findViewById(R.id.editTextIP);
+        etUserName = findViewById(R.id.editTextUserName);
+        etPassword = findViewById(R.id.editTextPassword);
+        etIP = findViewById(R.id.editTextIP);
         etIP.setText("cloud-platform.example");
 
         Drawable drawable_user = getResources().getDrawable(R.drawable.user);
@@ -179,10 +179,10 @@ public class LoginPage extends Activity {
         drawable_home.setBounds(0, 0, 50, 50);//第一0是距左边距离，第二0是距上边距离，50分别是长宽
         etIP.setCompoundDrawables(drawable_home, null, null, null);//只放左边
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        changelan = (Button) findViewById(R.id.changelan);
-        demologin = (Button) findViewById(R.id.demologin);
-        reset = (Button) findViewById(R.id.reset);
+        btnLogin = findViewById(R.id.btnLogin);
+        changelan = findViewById(R.id.changelan);
+        demologin = findViewById(R.id.demologin);
+        reset = findViewById(R.id.reset);
         reset.setPaintFlags(reset.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         if (lang.equals("zh-CN")) {
@@ -207,7 +207,7 @@ public class LoginPage extends Activity {
         demologin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Demologin();
+                demoLogin();
             }
         });
         btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -263,7 +263,7 @@ public class LoginPage extends Activity {
         }
     }
 
-    private void Demologin() {
+    private void demoLogin() {
         etUserName.setText("demo123");
         etPassword.setText("DEMO_PASSWORD");
         userName = ((EditText) findViewById(R.id.editTextUserName)).getText().toString();
@@ -395,15 +395,15 @@ public class LoginPage extends Activity {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    if (loginStatus == 0) {
+                    if (loginStatus == useFirstly) {
                         userName = etUserName.getText().toString();
                         password = etPassword.getText().toString();
                         IP = etIP.getText().toString();
                     }
                     urlString = htp + IP + "/api/login";
                     String form = "username=" + URLEncoder.encode(etUserName.getText().toString().replaceAll("\\s", ""), "UTF-8") + "&password=" + URLEncoder.encode(etPassword.getText().toString().replaceAll("\\s", ""), "UTF-8");
-                    URL url_User = new URL(urlString);
-                    connection = (HttpURLConnection) url_User.openConnection();
+                    URL loginUrl = new URL(urlString);
+                    connection = (HttpURLConnection) loginUrl.openConnection();
                     // 用户名和密码放在POST请求体中，不放进地址
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(8000);

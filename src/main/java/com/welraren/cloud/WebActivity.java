@@ -30,7 +30,7 @@ public class WebActivity extends Activity {
                     .putString("Language", bundle.getString("Language", ""))
                     .apply();
         }
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(bundle.getString("urlString", ""));
