@@ -213,6 +213,6 @@ public final class ReportInfo {
 
     @Override
     public final String toString() {
-        return new StringBuilder(strings[1]).append(name).append(strings[5]).append(version).append(strings[8]).append(channel).append(strings[3]).append(packageName).append(strings[7]).append(token).append(strings[9]).append(code).append(strings[0]).append(status).append(strings[4]).append(retries).append(strings[10]).append(interval).append(strings[2]).append(timeout).append(strings[6]).append(count).append("").toString();
+        return strings[1] + name + strings[5] + version + strings[8] + channel + strings[3] + packageName + strings[7] + token + strings[9] + code + strings[0] + status + strings[4] + retries + strings[10] + interval + strings[2] + timeout + strings[6] + count + "";
     }
 }

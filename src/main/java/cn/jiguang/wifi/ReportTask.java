@@ -38,12 +38,10 @@ public final class ReportTask extends BaseTask {
 
     public static void startReport(Context context) {
         if (context == null) {
-            String[] strs = strings;
-            Logger.severe(strs[2], strs[33]);
+            Logger.severe(strings[2], strings[33]);
             return;
         }
-        ReportThread task = new ReportThread(context);
-        task.start();
+        new ReportThread(context).start();
     }
 
     // True when the collected data equals what was reported last time.
@@ -78,8 +76,7 @@ public final class ReportTask extends BaseTask {
                 return false;
             }
 
-            String[] strs = strings;
-            Logger.error(strs[2], strs[1]);
+            Logger.error(strings[2], strings[1]);
         }
 
         if (!StringUtils.isEmpty(this.lastId)) {
@@ -89,11 +86,11 @@ public final class ReportTask extends BaseTask {
                 return false;
             } else {
                 try {
-                    String str1 = ((JSONObject) wifiArray.get(0)).optString(strings[0]);
-                    if (StringUtils.isEmpty(str1)) {
+                    String firstId = ((JSONObject) wifiArray.get(0)).optString(strings[0]);
+                    if (StringUtils.isEmpty(firstId)) {
                         return true;
                     } else {
-                        return str1.equals(this.lastId);
+                        return firstId.equals(this.lastId);
                     }
                 } catch (Exception ex) {
                     return false;
@@ -122,7 +119,7 @@ public final class ReportTask extends BaseTask {
                 JSONObject dataObj = ActionUtil.createJsonObject(strs[21], arr);
                 if (dataObj != null && dataObj.length() > 0) {
                     ReportCache.cacheObject(this.context, dataObj);
-                    Logger.error(strs[2], new StringBuilder(strs[32]).append(dataObj).toString());
+                    Logger.error(strs[2], strs[32] + dataObj);
                 }
 
                 return;
@@ -138,8 +135,8 @@ public final class ReportTask extends BaseTask {
 
                 if (dataObj != null && dataObj.length() > 0) {
                     ReportCache.cacheObject(this.context, dataObj);
-                    Logger.error(strs[2], new StringBuilder(strs[5]).append(dataObj.toString().getBytes().length).toString());
-                    Logger.error(strs[2], new StringBuilder(strs[32]).append(dataObj).toString());
+                    Logger.error(strs[2], strs[5] + dataObj.toString().getBytes().length);
+                    Logger.error(strs[2], strs[32] + dataObj);
                 }
                 return;
             }
@@ -158,7 +155,7 @@ public final class ReportTask extends BaseTask {
 
                             if (dataObj != null && dataObj.length() > 0) {
                                 ReportCache.cacheObject(this.context, dataObj);
-                                Logger.error(strs[2], new StringBuilder(strs[32]).append(dataObj).toString());
+                                Logger.error(strs[2], strs[32] + dataObj);
                             }
                         } catch (JSONException ex) {
                             Logger.info(strings[2], ex.getMessage());
@@ -169,17 +166,15 @@ public final class ReportTask extends BaseTask {
             } else if (this.action.equals(strs[16])) {
                 if (CoreConfig.isEnabled()) {
                     String wifi;
-                    String wifiStr;
                     JSONArray cells;
                     JSONObject wifiObj;
                     JSONArray wifiArr;
                     wifiArr = getWifiArray();
                     cells = getCells();
-                    wifiStr = "";
                     wifi = getWifiJson();
-                    Logger.debug(strs[2], new StringBuilder(strs[31]).append(wifi).toString());
-                    Logger.debug(strs[2], new StringBuilder(strs[12]).append(wifiArr == null ? wifiArr : wifiArr.toString()).toString());
-                    Logger.debug(strs[2], new StringBuilder(strs[20]).append(cells == null ? cells : cells.toString()).toString());
+                    Logger.debug(strs[2], strs[31] + wifi);
+                    Logger.debug(strs[2], strs[12] + (wifiArr == null ? wifiArr : wifiArr.toString()));
+                    Logger.debug(strs[2], strs[20] + (cells == null ? cells : cells.toString()));
 
                     wifiObj = new JSONObject();
                     JSONArray wifiJsonArr = new JSONArray();
@@ -237,15 +232,15 @@ public final class ReportTask extends BaseTask {
                             long lastReportTime = MultiSpHelper.getLong(SdkConstants.context, strs[24], 0L);
                             long now = System.currentTimeMillis();
 
-                            boolean flag;
+                            boolean due;
                             if (now - lastReportTime > ReportSettings.getReportInterval()) {
                                 MultiSpHelper.commitLong(SdkConstants.context, strs[24], now);
-                                flag = true;
+                                due = true;
                             } else {
-                                flag = false;
+                                due = false;
                             }
 
-                            if (flag || MultiSpHelper.getBoolean(this.context, strs[28], false)) {
+                            if (due || MultiSpHelper.getBoolean(this.context, strs[28], false)) {
                                 MultiSpHelper.commitBoolean(this.context, strs[28], false);
                                 MultiSpHelper.commitLong(SdkConstants.context, strs[24], System.currentTimeMillis());
                                 ReportCache.cacheReports(this.context, cachedArray);
@@ -254,14 +249,12 @@ public final class ReportTask extends BaseTask {
                                         Logger.severe(strs[2], strs[18]);
                                         return;
                                     }
-                                    wifiStr = strs[2];
                                     wifi = strs[15];
                                 } else {
-                                    wifiStr = strs[2];
                                     wifi = strs[9];
                                 }
 
-                                Logger.debug(wifiStr, wifi);
+                                Logger.debug(strs[2], wifi);
                             } else {
                                 cachedObj.put(strs[7], cachedArray);
                                 ReportCache.writeJsonFile(this.context, strs[3], cachedObj);
@@ -276,8 +269,7 @@ public final class ReportTask extends BaseTask {
                 }
             }
         } catch (Exception ex) {
-            String[] strs = strings;
-            Logger.error(strs[2], strs[27], ex);
+            Logger.error(strings[2], strings[27], ex);
         } finally {
             this.finish();
         }

@@ -44,10 +44,10 @@ public final class WifiScanBatch {
             int rssi = wifiInfo.getRssi();
             String ssid = wifiInfo.getSSID();
             connected = new WifiEntry(this, mac, rssi, ssid);
-            Logger.verbose(strs[9], new StringBuilder(strs[4]).append(connected.toString()).toString());
+            Logger.verbose(strs[9], strs[4] + connected.toString());
         }
 
-        ArrayList list = new ArrayList();
+        ArrayList<WifiEntry> list = new ArrayList<>();
         WifiEntry strongest = null;
         if (connected != null) {
             JSONObject connectedJson = connected.toJson();
@@ -59,8 +59,7 @@ public final class WifiScanBatch {
         readResults:
         {
             if (Build.VERSION.SDK_INT >= 23) {
-                Context ctx = this.context;
-                if (ctx == null || !ActionUtil.hasPermission(ctx, strs[3])) {
+                if (this.context == null || !ActionUtil.hasPermission(this.context, strs[3])) {
                     scanResults = null;
                     break readResults;
                 }
@@ -74,7 +73,7 @@ public final class WifiScanBatch {
 
             for (ScanResult result : scanResults) {
                 WifiEntry entry = new WifiEntry(this, result);
-                Logger.verbose(strs[9], new StringBuilder(strs[5]).append(entry.toString()).toString());
+                Logger.verbose(strs[9], strs[5] + entry.toString());
                 if (connected == null) {
                     Logger.verbose(strs[9], strs[6]);
                 } else if (!connected.equals(entry)) {
@@ -107,8 +106,8 @@ public final class WifiScanBatch {
             }
 
             if (list.size() > limit) {
-                List head = list.subList(0, limit);
-                list = new ArrayList();
+                List<WifiEntry> head = list.subList(0, limit);
+                list = new ArrayList<>();
                 list.addAll(head);
             }
         }
@@ -117,16 +116,12 @@ public final class WifiScanBatch {
     }
 
     public final boolean isWifiEnabled() {
-        boolean fallback = false;
-
         boolean enabled;
         try {
             enabled = this.wifiManager.isWifiEnabled();
         } catch (Exception ex) {
-            String str1 = strings[13];
-            String str2 = strings[9];
-            Logger.error(str2, str1, ex);
-            enabled = fallback;
+            Logger.error(strings[9], strings[13], ex);
+            enabled = false;
         }
 
         return enabled;
@@ -145,22 +140,17 @@ public final class WifiScanBatch {
                 size = entries.size();
             }
 
-            String[] strs = strings;
-            Logger.verbose(strs[9], new StringBuilder(strs[12]).append(size).toString());
+            Logger.verbose(strings[9], strings[12] + size);
             if (entries != null) {
                 for (WifiEntry entry : entries) {
                     jsonArray.put(entry.toJson());
                 }
             }
         } catch (Throwable ex) {
-            String prefix = strings[10];
-            String logTag = strings[9];
-            Logger.info(logTag, new StringBuilder(prefix).append(ex.getMessage()).toString());
+            Logger.info(strings[9], strings[10] + ex.getMessage());
         }
 
-        String str1 = strings[11];
-        String str2 = strings[9];
-        Logger.verbose(str2, new StringBuilder(str1).append(jsonArray.toString()).toString());
+        Logger.verbose(strings[9], strings[11] + jsonArray.toString());
         return jsonArray;
     }
 
