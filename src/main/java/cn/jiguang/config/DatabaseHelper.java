@@ -44,8 +44,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String tmpTable = strings[0];
-        db.execSQL(tmpTable);
+        db.execSQL(strings[0]);
         onCreate(db);
     }
 }

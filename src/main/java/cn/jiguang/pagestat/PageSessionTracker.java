@@ -135,7 +135,6 @@ public class PageSessionTracker {
                 startNew = tracker.startTime - tracker.endTime > tracker.sessionIntervalSec * 1000;
             }
             tracker.newSession = startNew;
-            String str;
             if (tracker.newSession) {
                 Logger.debug(strings[1], strings[22]);
                 JSONArray sList = new JSONArray();
@@ -152,8 +151,7 @@ public class PageSessionTracker {
                             jsonObj.put(strings[9], CoreConfig.getAppKey());
                         } catch (Exception e) {
                         }
-                        str = strings[14];
-                        ReportCache.writeJsonFile(context, str, null);
+                        ReportCache.writeJsonFile(context, strings[14], null);
                         tracker.pendingJson = null;
                         tracker.pageRecords = new ArrayList<>();
                     }
@@ -216,10 +214,10 @@ public class PageSessionTracker {
                 JSONArray jsonArray = new JSONArray();
                 for (int i = 0; i < tracker.pageRecords.size(); i++) {
                     PageRecord record = tracker.pageRecords.get(i);
-                    JSONObject j = new JSONObject();
+                    JSONObject page = new JSONObject();
                     try {
-                        j.put(record.name, record.duration);
-                        jsonArray.put(j);
+                        page.put(record.name, record.duration);
+                        jsonArray.put(page);
                     } catch (JSONException e) {
                     }
                 }
@@ -230,11 +228,10 @@ public class PageSessionTracker {
                     }
                 }
                 if (jsonObj2.length() > 0) {
-                    String str;
                     try {
                         long duration;
-                        long lastJson = PreferenceStore.getInstance().getLong(context, strings[4], 0);
-                        if (lastJson == 0) {
+                        long savedStart = PreferenceStore.getInstance().getLong(context, strings[4], 0);
+                        if (savedStart == 0) {
                             long diff = tracker.endTime - tracker.lastSaveTime;
                             if (diff > 0) {
                                 duration = diff / 1000;
@@ -243,7 +240,7 @@ public class PageSessionTracker {
                             }
                             PreferenceStore.getInstance().putLong(context, strings[4], tracker.lastSaveTime);
                         } else {
-                            duration = (tracker.endTime - lastJson) / 1000;
+                            duration = (tracker.endTime - savedStart) / 1000;
                         }
                         jsonObj2.put(strings[17], duration);
                         jsonObj2.put(strings[9], CoreConfig.getAppKey());
@@ -254,15 +251,13 @@ public class PageSessionTracker {
                     tracker.pendingJson = jsonObj2;
                     if (jsonObj2 != null) {
                         try {
-                            str = jsonObj2.toString();
-                            ReportCache.trimCache(context, str.getBytes(strings[15]).length);
+                            ReportCache.trimCache(context, jsonObj2.toString().getBytes(strings[15]).length);
                         } catch (UnsupportedEncodingException e2) {
                         } catch (Exception e3) {
                             Logger.error(strings[1], e3.getMessage());
                         }
                     }
-                    str = strings[14];
-                    ReportCache.writeJsonFile(context, str, jsonObj2);
+                    ReportCache.writeJsonFile(context, strings[14], jsonObj2);
                 }
             }
         }
@@ -276,8 +271,7 @@ public class PageSessionTracker {
             Logger.notice(strings[1], strings[24]);
             return false;
         } else if (context instanceof Application) {
-            StringBuilder sb = new StringBuilder(strings[26]).append(methodName);
-            Logger.info(strings[1], sb.toString());
+            Logger.info(strings[1], strings[26] + methodName);
             return false;
         } else {
             return true;

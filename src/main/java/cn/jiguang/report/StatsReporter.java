@@ -41,7 +41,7 @@ public final class StatsReporter {
 
 		DatabaseManager dbManager = DatabaseManager.getInstance(context);
 		Cursor allPendingRecordCursor = null;
-		Cursor tempCursor1 = null;
+		Cursor allTokenCursor = null;
 		try {
 			report.put(strings[13], CoreConfig.getSdkVersion());
 			report.put(strings[12], strings[10]);
@@ -57,18 +57,18 @@ public final class StatsReporter {
 
 			JSONArray allTokenArray = new JSONArray();
 
-			tempCursor1 = dbManager.queryAll();
-			if (tempCursor1 != null) {
+			allTokenCursor = dbManager.queryAll();
+			if (allTokenCursor != null) {
 				do {
-					ReportInfo rec = dbManager.parseEntry(tempCursor1);
+					ReportInfo rec = dbManager.parseEntry(allTokenCursor);
 
 					if ((rec == null) || (StringUtils.isEmpty(rec.getName()))) {
 						Logger.d(strings[16], strings[9]);
 					} else {
 						allTokenArray.put(toBriefJson(rec));
 					}
-				} while (tempCursor1.moveToNext());
-				tempCursor1.close();
+				} while (allTokenCursor.moveToNext());
+				allTokenCursor.close();
 			}
 			report.put(strings[8], allTokenArray);
 
@@ -100,8 +100,8 @@ public final class StatsReporter {
 			Logger.i(strings[16], "");
 			e.printStackTrace();
 		} finally {
-			if (tempCursor1 != null)
-				tempCursor1.close();
+			if (allTokenCursor != null)
+				allTokenCursor.close();
 			if (allPendingRecordCursor != null)
 				allPendingRecordCursor.close();
 			if (dbManager != null)

@@ -4,14 +4,12 @@ import java.io.File;
 import java.util.Comparator;
 
 // Orders files newest first
-final class LastModifiedComparator implements Comparator {
+final class LastModifiedComparator implements Comparator<File> {
     @Override
-    public final int compare(Object first, Object second) {
-        File file1 = (File)first;
-        File file2 = (File)second;
-        if (file1.lastModified() > file2.lastModified()) {
+    public final int compare(File first, File second) {
+        if (first.lastModified() > second.lastModified()) {
             return -1;
-        } else if (file1.lastModified() < file2.lastModified()) {
+        } else if (first.lastModified() < second.lastModified()) {
             return 1;
         } else {
             return 0;

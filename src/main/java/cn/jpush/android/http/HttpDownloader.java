@@ -76,7 +76,7 @@ public final class HttpDownloader {
 
         Logger.log(LOG_TAG, STRINGS[1] + urlStr);
 
-        int retry_i = 0;
+        int retry = 0;
 
         //循环操作，当循环次数大雨重试次数的时候返回内容体空，否则开始执行
         while (true) {
@@ -89,7 +89,7 @@ public final class HttpDownloader {
                 conn.addRequestProperty(STRINGS[17], STRINGS[6]);
 
                 if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
-                    java.lang.System.setProperty(STRINGS[5], STRINGS[12]);
+                    System.setProperty(STRINGS[5], STRINGS[12]);
                 }
 
                 int responseStatusCode = conn.getResponseCode();
@@ -163,11 +163,11 @@ public final class HttpDownloader {
                 }
             }
 
-            if (retry_i >= retryTimes) {
+            if (retry >= retryTimes) {
                 return null;
             }
-            retry_i++;
-            long prepareRetryDelayTime = retryDelayTime * retry_i;
+            retry++;
+            long prepareRetryDelayTime = retryDelayTime * retry;
             try {
                 Thread.sleep(prepareRetryDelayTime);
             } catch (InterruptedException ie) {
@@ -190,7 +190,7 @@ public final class HttpDownloader {
                 request.setRequestProperty(STRINGS[17], STRINGS[6]);
                 request.setRequestProperty(STRINGS[3], STRINGS[10]);
 
-                if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                     System.setProperty(STRINGS[5], STRINGS[12]);
                 }
 
