@@ -95,7 +95,7 @@ public final class StateHolder {
             OutputDataUtil util = new OutputDataUtil(20480);
             util.writeU16(0);
             util.writeU8(4);
-            util.writeU8(2);
+            util.writeU8(NetworkGate.HEARTBEAT);
             util.writeU64(userId);
             util.writeU32(sessionId);
             util.writeU64(instanceId);

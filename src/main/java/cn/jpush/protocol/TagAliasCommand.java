@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 import cn.jiguang.api.utils.OutputDataUtil;
 import cn.jiguang.config.CoreConfig;
+import cn.jiguang.core.protocol.packet.inbound.Command;
 
 /**
  * The tag and alias request sent to the push server (command 10): the common head (U16 length, U8 version,
@@ -13,7 +14,6 @@ import cn.jiguang.config.CoreConfig;
 public class TagAliasCommand {
     private static final int COMMAND = 10;
     private static final int VERSION = 4;
-    private static final int HEAD_LENGTH = 24;
 
     private final long rid;
     private final String appKey;
@@ -32,7 +32,7 @@ public class TagAliasCommand {
     public byte[] toByteArray() {
         byte[] key = appKey.getBytes(StandardCharsets.UTF_8);
         byte[] body = payload.getBytes(StandardCharsets.UTF_8);
-        OutputDataUtil out = new OutputDataUtil(HEAD_LENGTH + 4 + key.length + body.length);
+        OutputDataUtil out = new OutputDataUtil(Command.HEAD_LENGTH + 4 + key.length + body.length);
         out.writeU16(0);
         out.writeU8(VERSION);
         out.writeU8(COMMAND);
