@@ -103,18 +103,6 @@ public final class HttpDownloader {
                     body = HttpUtils.readInputStream(responseBodyInputStream);
                 }
 
-                if (responseBodyInputStream != null) {
-                    try {
-                        responseBodyInputStream.close();
-                    } catch (IOException e) {
-                    }
-                }
-                responseBodyInputStream = null;
-                if (conn != null) {
-                    conn.disconnect();
-                    conn = null;
-                }
-
                 if (HttpURLConnection.HTTP_OK == responseStatusCode) {
                     try {
                         if (contentLength != 0) {
